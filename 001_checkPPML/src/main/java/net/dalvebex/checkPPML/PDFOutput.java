@@ -250,7 +250,7 @@ public class PDFOutput {
                 group.put(PdfName.CS, PdfName.DEVICERGB);
             group.put(PdfName.NAME, new PdfString(blendColorSpace));
 
-            page.setGroup(group);
+            // iText 2.1.7 refuses a group on an imported page (earlier versions never wrote it): page.setGroup(group);
         }
         return page;
     }

@@ -82,7 +82,7 @@ extends PdfReader {
 
         object = getCatalog().get(isCGATS ? CGATS_VDX_KEY : VDX_KEY);
         if (object != null && object.isIndirect())
-            object = object.getDirectObject();
+            object = PdfReader.getPdfObject(object);
         if (object != null)
             if (object.isStream()) {
                 data = getStreamBytes((PRStream) object);

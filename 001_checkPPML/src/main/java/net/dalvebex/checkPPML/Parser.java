@@ -1,0 +1,594 @@
+package net.dalvebex.checkPPML;
+
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
+import java.awt.geom.Rectangle2D;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.StringTokenizer;
+import java.util.TreeSet;
+import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.Locator;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that reads PPML into the scope tree and draws its pages on the PDF output
+ */
+public class Parser extends DefaultHandler {
+	static final String PPML3_NAMESPACE = "urn://www.podi.org/ppml/ppml3";
+
+	Logger logger = Logger.getLogger("Parser");
+
+	String fileDir;
+	URL base;
+	boolean isZip;
+	String baseName;
+	Locator locator;
+
+	PDFOutput output, imposedOutput;
+	int fromPage, toPage;
+	XMLWriter ppmlOutput;
+
+	GlobalScope global;
+	Scope current;
+	int firstScope;
+	HashSet outlined;
+	Vector documentSets;
+	Vector currentSet;
+
+	TreeSet contentFiles;
+	HashMap files;
+	HashMap contents;
+	HashMap baseContents;
+
+	// state of the MARK being read
+	double markX, markY;
+	AffineTransform viewTransform;
+	Rectangle viewClip;
+	Vector markObjects;
+
+	// state of the OBJECT being read
+	String objectLocation;
+	double objectX, objectY;
+	String blendMode;
+	String format;
+	double[] dimensions;
+	String contentFile;
+	String checksum;
+	int index;
+	File dependency;
+
+	// INTERNAL_DATA being read
+	OutputStream internalData;
+	MD5Checksum internalChecksum;
+	boolean isBase64;
+
+	public Parser() {
+		global = new GlobalScope();
+		current = global;
+		outlined = new HashSet();
+		documentSets = new Vector();
+		contentFiles = new TreeSet();
+		files = new HashMap();
+		contents = new HashMap();
+		baseContents = new HashMap();
+		fileDir = System.getProperty("java.io.tmpdir");
+	}
+
+	public void setFileDir(String dir) {
+		fileDir = dir;
+	}
+
+	public void setBase(URL base, boolean isZip) {
+		this.base = base;
+		this.isZip = isZip;
+		baseName = new java.io.File(base.getPath()).getName();
+		current = global;
+		firstScope = global.getNrOfChildren();
+		currentSet = null;
+		output = null;
+		ppmlOutput = null;
+	}
+
+	public void setOutput(PDFOutput output, int fromPage, int toPage) {
+		this.output = output;
+		this.fromPage = fromPage;
+		this.toPage = toPage;
+	}
+
+	public void setImposedOutput(PDFOutput output) {
+		imposedOutput = output;
+	}
+
+	public void setPPMLOutput(XMLWriter stream) {
+		ppmlOutput = stream;
+	}
+
+	public Iterator getContentFiles() {
+		return contentFiles.iterator();
+	}
+
+	public void write(XMLWriter stream) throws IOException {
+		global.write(stream);
+	}
+
+	public int getDocCount(int set) {
+		return ((Vector) documentSets.get(set - 1)).size();
+	}
+
+	public int getPageCount(int set, int doc) {
+		return ((Scope) ((Vector) documentSets.get(set - 1)).get(doc - 1)).getNrOfChildren();
+	}
+
+	public Scope getPage(int set, int doc, int page) {
+		return (Scope) ((Scope) ((Vector) documentSets.get(set - 1)).get(doc - 1)).getChild(page - 1);
+	}
+
+	String getLocation() {
+		if (locator == null) {
+			return baseName;
+		}
+		return baseName + ":" + locator.getLineNumber() + ":" + locator.getColumnNumber();
+	}
+
+	void error(String location, String message) {
+		logger.log(Level.SEVERE, location + ": " + message);
+	}
+
+	public void setDocumentLocator(Locator locator) {
+		this.locator = locator;
+	}
+
+	public void warning(SAXParseException e) {
+		logger.log(Level.WARNING, baseName + ":" + e.getLineNumber() + ":" + e.getColumnNumber() + ": " + e.getMessage());
+	}
+
+	public void error(SAXParseException e) {
+		error(baseName + ":" + e.getLineNumber() + ":" + e.getColumnNumber(), e.getMessage());
+	}
+
+	public void fatalError(SAXParseException e) throws SAXException {
+		error(e);
+		throw e;
+	}
+
+	public void startPrefixMapping(String prefix, String uri) {
+		if (ppmlOutput != null) {
+			ppmlOutput.addPrefix(prefix, uri);
+		}
+	}
+
+	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		String name = localName.length() > 0 ? localName : qName;
+		try {
+			if (ppmlOutput != null) {
+				ppmlOutput.startElement(qName);
+				for (int i = 0; i < attributes.getLength(); i++) {
+					ppmlOutput.writeAttribute(attributes.getQName(i), attributes.getValue(i));
+				}
+			}
+			startElement(name, uri, attributes);
+		}
+		catch (Exception e) {
+			error(getLocation(), e.getMessage() + (ManifestGenerator.debugMode ? ManifestGenerator.getLocation(e) : ""));
+		}
+	}
+
+	void startElement(String name, String uri, Attributes attributes) throws Exception {
+		String label = attributes.getValue("Label");
+
+		if (name.equals("PPML")) {
+			if (PPML3_NAMESPACE.equals(uri) && !ManifestGenerator.supportsPPML3) {
+				throw new ParseException("PPML 3.0 is not supported by this version");
+			}
+		}
+		else if (name.equals("PAGE_DESIGN")) {
+			if (attributes.getValue("TrimBox") != null) {
+				current.setTrimBox(getNumbers(attributes.getValue("TrimBox"), 4));
+			}
+			if (attributes.getValue("BleedBox") != null) {
+				current.setBleedBox(getNumbers(attributes.getValue("BleedBox"), 4));
+			}
+		}
+		else if (name.equals("JOB")) {
+			startScope(new Scope(current, "JOB", "Job", label), label);
+			currentSet = null;
+		}
+		else if (name.equals("DOCUMENT_SET")) {
+			startScope(new Scope(current, "DOCUMENT_SET", "DocumentSet", label), label);
+			currentSet = null;
+		}
+		else if (name.equals("DOCUMENT")) {
+			startScope(new Scope(current, "DOCUMENT", "Document", label), label);
+			if (currentSet == null) {
+				currentSet = new Vector();
+				documentSets.add(currentSet);
+			}
+			currentSet.add(current);
+		}
+		else if (name.equals("PAGE")) {
+			current = new PageScope(current, label, attributes.getValue("BlendColorSpace"), "true".equals(attributes.getValue("Knockout")));
+		}
+		else if (name.equals("MARK")) {
+			double[] position = getPosition(attributes);
+			markX = position[0];
+			markY = position[1];
+			viewTransform = null;
+			viewClip = null;
+			markObjects = new Vector();
+		}
+		else if (name.equals("TRANSFORM")) {
+			double[] m = getNumbers(attributes.getValue("Matrix"), 6);
+			AffineTransform t = new AffineTransform(m);
+			if (viewTransform != null) {
+				t.preConcatenate(viewTransform);
+			}
+			viewTransform = t;
+		}
+		else if (name.equals("CLIP_RECT")) {
+			double[] r = getNumbers(attributes.getValue("Rectangle"), 4);
+			Rectangle2D.Double rect = new Rectangle2D.Double(r[0], r[1], r[2] - r[0], r[3] - r[1]);
+			viewClip = rect.getBounds();
+		}
+		else if (name.equals("OBJECT")) {
+			double[] position = getPosition(attributes);
+			objectLocation = getLocation();
+			objectX = position[0];
+			objectY = position[1];
+			blendMode = attributes.getValue("BlendMode");
+			format = null;
+			dimensions = null;
+			contentFile = null;
+			checksum = null;
+			index = -1;
+			dependency = null;
+		}
+		else if (name.equals("SOURCE")) {
+			format = attributes.getValue("Format");
+			if (attributes.getValue("Dimensions") != null) {
+				dimensions = getNumbers(attributes.getValue("Dimensions"), 2);
+			}
+		}
+		else if (name.equals("EXTERNAL_DATA")) {
+			String src = attributes.getValue("Src");
+			if (attributes.getValue("Index") != null) {
+				index = Integer.parseInt(attributes.getValue("Index").trim());
+			}
+			File file = (File) files.get(src);
+			if (file == null) {
+				file = getFile(src);
+				files.put(src, file);
+			}
+			dependency = file;
+			contentFile = file.getLocalCopy();
+			checksum = file.getChecksum();
+		}
+		else if (name.equals("INTERNAL_DATA")) {
+			java.io.File f = java.io.File.createTempFile("checkppml", ".dat", new java.io.File(fileDir));
+			ManifestGenerator.deleteWhenDone(f);
+			contentFile = f.getAbsolutePath();
+			internalChecksum = new MD5Checksum(new FileOutputStream(f));
+			isBase64 = format != null && (format.startsWith("image/") || format.equals("application/pdf"));
+			internalData = isBase64 ? (OutputStream) new Base64Decode(internalChecksum) : internalChecksum;
+		}
+	}
+
+	void startScope(Scope scope, String label) {
+		current = scope;
+		if (label != null) {
+			outlined.add(scope);
+		}
+	}
+
+	public void characters(char[] ch, int start, int length) throws SAXException {
+		try {
+			if (ppmlOutput != null) {
+				ppmlOutput.writeText(ch, start, length);
+			}
+			if (internalData != null) {
+				for (int i = 0; i < length; i++) {
+					internalData.write(ch[start + i]);
+				}
+			}
+		}
+		catch (IOException e) {
+			error(getLocation(), e.getMessage());
+			internalData = null;
+		}
+	}
+
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		String name = localName.length() > 0 ? localName : qName;
+		try {
+			if (ppmlOutput != null) {
+				ppmlOutput.endElement(qName);
+			}
+			endElement(name);
+		}
+		catch (Exception e) {
+			error(getLocation(), e.getMessage() + (ManifestGenerator.debugMode ? ManifestGenerator.getLocation(e) : ""));
+		}
+	}
+
+	void endElement(String name) throws Exception {
+		if (name.equals("JOB") || name.equals("DOCUMENT_SET") || name.equals("DOCUMENT") || name.equals("PAGE")) {
+			if (current instanceof PageScope && current.getTrimBox() == null) {
+				logger.log(Level.WARNING, getLocation() + ": No TrimBox given for page " + current.label + ", using 612 x 792");
+				current.setTrimBox(new double[] { 0, 0, 612, 792 });
+			}
+			current = current.getParent();
+		}
+		else if (name.equals("INTERNAL_DATA")) {
+			if (internalData != null && internalData != internalChecksum) {
+				internalData.close();
+			}
+			internalData = null;
+			internalChecksum.close();
+			checksum = internalChecksum.get();
+		}
+		else if (name.equals("OBJECT")) {
+			Object object = createObject();
+			if (object != null) {
+				markObjects.add(object);
+			}
+		}
+		else if (name.equals("MARK")) {
+			PositionedView view = new PositionedView(markX, markY, viewTransform, viewClip);
+			for (int i = 0; i < markObjects.size(); i++) {
+				Object object = (Object) markObjects.get(i);
+				object.setView(view);
+				current.setDependencies(object);
+				current.addChild(object);
+			}
+		}
+	}
+
+	/**
+	 * Makes the Object of the OBJECT just read, with its content, or reports why it can't
+	 */
+	Object createObject() throws IOException {
+		if (format == null) {
+			error(objectLocation, "OBJECT has no SOURCE Format");
+			return null;
+		}
+		if (contentFile == null) {
+			return null; // its data was not found, and that has been reported
+		}
+		if (!format.equals("application/pdf") && !format.equals("image/jpeg") && !format.equals("image/tiff")) {
+			error(objectLocation, "Unsupported format " + format);
+			return null;
+		}
+		String blendColorSpace = current instanceof PageScope ? ((PageScope) current).getBlendColorSpace() : null;
+		Content content = null;
+		double width = dimensions != null ? dimensions[0] : 0;
+		double height = dimensions != null ? dimensions[1] : 0;
+		if (output != null || !format.equals("application/pdf")) {
+			try {
+				content = createContent(contentFile, format, index, (float) width, (float) height, blendColorSpace);
+			}
+			catch (IOException e) {
+				error(objectLocation, e.getMessage());
+				return null;
+			}
+			int nrOfPages = content instanceof PDFContent ? ((PDFContent) content).nrOfPages : ((ImageContent) content).nrOfPages;
+			if (index > nrOfPages) {
+				error(objectLocation, "Index " + index + " is out of range, " + contentFile + " has " + nrOfPages + " pages");
+				return null;
+			}
+			if (dimensions == null) {
+				width = content.getWidth();
+				height = content.getHeight();
+			}
+		}
+		Area clip = new Area(new Rectangle2D.Double(0, 0, width, height));
+		Object object = new Object(objectLocation, format, index, width, height, clip, new AffineTransform(), checksum, contentFile, blendMode, null);
+		object.x = objectX;
+		object.y = objectY;
+		if (dependency != null) {
+			object.addDependency(dependency);
+		}
+		if (content != null) {
+			contents.put(object, content);
+		}
+		return object;
+	}
+
+	/**
+	 * Opens the content of a file once, and makes a sibling for each further page or size of it
+	 */
+	Content createContent(String fileName, String mimetype, int pageNr, float width, float height, String blendColorSpace) throws IOException {
+		Content content = (Content) baseContents.get(fileName);
+		if (content != null) {
+			return content.create(pageNr, width, height, blendColorSpace);
+		}
+		if (mimetype.equals("application/pdf")) {
+			content = new PDFContent(output, fileName, pageNr, blendColorSpace);
+		}
+		else {
+			content = new ImageContent(fileName, mimetype, pageNr, width, height, blendColorSpace);
+		}
+		baseContents.put(fileName, content);
+		return content;
+	}
+
+	/**
+	 * Finds the file that Src names, next to the PPML file, copying it out when it is not a plain file,
+	 * and calculates its checksum
+	 */
+	File getFile(String src) throws IOException {
+		URL url = new URL(base, src);
+		String fileName;
+		MD5Checksum md5;
+		InputStream input;
+
+		try {
+			if (url.getProtocol().equals("file")) {
+				fileName = URLDecoder.decode(url.getPath(), "UTF-8");
+				md5 = new MD5Checksum(null);
+				input = new FileInputStream(fileName);
+			}
+			else {
+				input = url.openStream();
+				String suffix = src.lastIndexOf('.') >= 0 ? src.substring(src.lastIndexOf('.')) : ".dat";
+				java.io.File copy = java.io.File.createTempFile("checkppml", suffix, new java.io.File(fileDir));
+				ManifestGenerator.deleteWhenDone(copy);
+				fileName = copy.getAbsolutePath();
+				md5 = new MD5Checksum(new FileOutputStream(copy));
+			}
+		}
+		catch (Exception e) {
+			throw new ParseException("File " + src + " not found", e);
+		}
+		md5.copy(input);
+		md5.close();
+
+		File file = new File(format, src, md5.get());
+		file.setLocalCopy(fileName);
+		contentFiles.add(file);
+		return file;
+	}
+
+	public void endDocument() throws SAXException {
+		if (internalData != null) {
+			internalData = null;
+			try {
+				internalChecksum.close();
+			}
+			catch (IOException e) {
+			}
+		}
+		if (output == null) {
+			return;
+		}
+		PDFOutput pdf = output;
+		output = null;
+		try {
+			int[] pageNr = new int[] { 0 };
+			for (int i = firstScope; i < global.getNrOfChildren(); i++) {
+				draw(pdf, (Scope) global.getChild(i), pageNr);
+			}
+		}
+		catch (IOException e) {
+			error(baseName, e.getMessage());
+		}
+		finally {
+			try {
+				pdf.close();
+				if (imposedOutput != null) {
+					imposedOutput.close();
+				}
+			}
+			catch (Exception e) {
+				error(baseName, "Error while closing the PDF file: " + e);
+			}
+		}
+	}
+
+	/**
+	 * Draws the pages of a scope that lie in the page range, with bookmarks for labelled scopes
+	 */
+	void draw(PDFOutput pdf, Scope scope, int[] pageNr) throws IOException {
+		if (scope instanceof PageScope) {
+			pageNr[0]++;
+			if (pageNr[0] >= fromPage && (toPage < 0 || pageNr[0] <= toPage)) {
+				drawPage(pdf, (PageScope) scope);
+			}
+			return;
+		}
+		if (outlined.contains(scope)) {
+			pdf.startOutline(scope.label);
+		}
+		for (int i = 0; i < scope.getNrOfChildren(); i++) {
+			draw(pdf, (Scope) scope.getChild(i), pageNr);
+		}
+		if (outlined.contains(scope)) {
+			pdf.endOutline();
+		}
+	}
+
+	void drawPage(PDFOutput pdf, PageScope page) throws IOException {
+		double[] box = page.getBleedBox() != null ? page.getBleedBox() : page.getTrimBox();
+		pdf.startPage((float) box[0], (float) box[1], (float) box[2], (float) box[3]);
+		if (page.getNrOfChildren() == 0) {
+			pdf.makeEmptyPage();
+		}
+		for (int i = 0; i < page.getNrOfChildren(); i++) {
+			placeObject(pdf, (Object) page.getChild(i));
+		}
+		if (!ManifestGenerator.isPro) {
+			pdf.addWaterMark("CheckPPML " + ManifestGenerator.getVersion());
+		}
+	}
+
+	/**
+	 * Places an object at its position, through its transform and clip
+	 */
+	public void placeObject(PDFOutput pdf, Object object) throws IOException {
+		if (object.isGroup()) {
+			placeGroup(pdf, object);
+			return;
+		}
+		Content content = (Content) contents.get(object);
+		try {
+			if (content == null && object.getFileName() != null) {
+				content = createContent(object.getFileName(), object.getFormat(), object.getIndex(), (float) object.getWidth(), (float) object.getHeight(), null);
+				contents.put(object, content);
+			}
+		}
+		catch (IOException e) {
+			error(object.getLocation(), e.getMessage());
+			return;
+		}
+		if (content == null) {
+			return;
+		}
+		pdf.save();
+		pdf.setupTransform(AffineTransform.getTranslateInstance(object.getX(), object.getY()));
+		pdf.setBlendMode(object.getBlendMode(), -1, null);
+		pdf.place(object.getTransform(), object.getClipPath(), content);
+		pdf.restore();
+	}
+
+	/**
+	 * Places a transparency group at its position
+	 */
+	public void placeGroup(PDFOutput pdf, Object group) throws IOException {
+		pdf.save();
+		pdf.setupTransform(AffineTransform.getTranslateInstance(group.getX(), group.getY()));
+		pdf.setBlendMode(group.getBlendMode(), -1, null);
+		new CompoundContent(pdf, group, this).display(pdf, new AffineTransform());
+		pdf.restore();
+	}
+
+	static double[] getNumbers(String value, int count) throws ParseException {
+		StringTokenizer tokens = new StringTokenizer(value);
+		double[] result = new double[count];
+		for (int i = 0; i < count; i++) {
+			if (!tokens.hasMoreTokens()) {
+				throw new ParseException("Expected " + count + " numbers in \"" + value + "\"");
+			}
+			result[i] = Double.parseDouble(tokens.nextToken());
+		}
+		return result;
+	}
+
+	static double[] getPosition(Attributes attributes) throws ParseException {
+		String position = attributes.getValue("Position");
+		return position == null ? new double[] { 0, 0 } : getNumbers(position, 2);
+	}
+}
