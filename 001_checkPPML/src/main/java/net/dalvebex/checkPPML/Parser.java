@@ -76,7 +76,6 @@ public class Parser extends DefaultHandler {
 	// INTERNAL_DATA being read
 	OutputStream internalData;
 	MD5Checksum internalChecksum;
-	boolean isBase64;
 
 	public Parser() {
 		global = new GlobalScope();
@@ -150,6 +149,10 @@ public class Parser extends DefaultHandler {
 		logger.log(Level.SEVERE, location + ": " + message);
 	}
 
+	void error(String location, Exception e) {
+		error(location, (e.getMessage() != null ? e.getMessage() : e.toString()) + (ManifestGenerator.debugMode ? ManifestGenerator.getLocation(e) : ""));
+	}
+
 	public void setDocumentLocator(Locator locator) {
 		this.locator = locator;
 	}
@@ -185,7 +188,7 @@ public class Parser extends DefaultHandler {
 			startElement(name, uri, attributes);
 		}
 		catch (Exception e) {
-			error(getLocation(), e.getMessage() + (ManifestGenerator.debugMode ? ManifestGenerator.getLocation(e) : ""));
+			error(getLocation(), e);
 		}
 	}
 
@@ -269,10 +272,11 @@ public class Parser extends DefaultHandler {
 			if (attributes.getValue("Index") != null) {
 				index = Integer.parseInt(attributes.getValue("Index").trim());
 			}
-			File file = (File) files.get(src);
+			String url = new URL(base, src).toString();
+			File file = (File) files.get(url);
 			if (file == null) {
 				file = getFile(src);
-				files.put(src, file);
+				files.put(url, file);
 			}
 			dependency = file;
 			contentFile = file.getLocalCopy();
@@ -283,7 +287,7 @@ public class Parser extends DefaultHandler {
 			ManifestGenerator.deleteWhenDone(f);
 			contentFile = f.getAbsolutePath();
 			internalChecksum = new MD5Checksum(new FileOutputStream(f));
-			isBase64 = format != null && (format.startsWith("image/") || format.equals("application/pdf"));
+			boolean isBase64 = format != null && (format.startsWith("image/") || format.equals("application/pdf"));
 			internalData = isBase64 ? (OutputStream) new Base64Decode(internalChecksum) : internalChecksum;
 		}
 	}
@@ -321,7 +325,7 @@ public class Parser extends DefaultHandler {
 			endElement(name);
 		}
 		catch (Exception e) {
-			error(getLocation(), e.getMessage() + (ManifestGenerator.debugMode ? ManifestGenerator.getLocation(e) : ""));
+			error(getLocation(), e);
 		}
 	}
 
