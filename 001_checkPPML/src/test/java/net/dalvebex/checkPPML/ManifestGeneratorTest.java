@@ -146,6 +146,26 @@ public class ManifestGeneratorTest {
 	}
 
 	@Test
+	public void readsZipPackagesThroughTheWorkFolder() throws Exception {
+		makeContent();
+		java.io.File zip = new java.io.File(folder.getRoot(), "package.zip");
+		java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new java.util.zip.ZipEntry("package.ppml"));
+		out.write(("<PPML><PAGE_DESIGN TrimBox=\"0 0 400 300\"/><JOB><DOCUMENT><PAGE>" + String.format(MARK, "0 0", "image/jpeg", "photo.jpg") + "</PAGE></DOCUMENT></JOB></PPML>").getBytes("UTF-8"));
+		out.putNextEntry(new java.util.zip.ZipEntry("photo.jpg"));
+		out.write(Files.readAllBytes(new java.io.File(folder.getRoot(), "photo.jpg").toPath()));
+		out.close();
+		java.io.File work = folder.newFolder("work");
+		String pdf = folder.getRoot() + "/package.pdf";
+
+		String log = run("-pdf", pdf, "-s", work.getPath(), zip.getPath());
+
+		assertEquals("", log);
+		assertTrue(content(new PdfReader(pdf), 1).contains("100 0 0 50 0 0 cm"));
+		assertEquals(0, work.list().length);
+	}
+
+	@Test
 	public void reportsErrorsWithTheirPlaceInThePPML() throws Exception {
 		makeContent();
 		String ppml = write("errors.ppml", "<PPML><PAGE_DESIGN TrimBox=\"0 0 400 300\"/><JOB><DOCUMENT><PAGE>\n"
