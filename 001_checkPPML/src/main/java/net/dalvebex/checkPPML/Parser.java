@@ -36,7 +36,6 @@ public class Parser extends DefaultHandler {
 
 	String fileDir;
 	URL base;
-	boolean isZip;
 	String baseName;
 	Locator locator;
 
@@ -95,7 +94,6 @@ public class Parser extends DefaultHandler {
 
 	public void setBase(URL base, boolean isZip) {
 		this.base = base;
-		this.isZip = isZip;
 		baseName = new java.io.File(base.getPath()).getName();
 		current = global;
 		firstScope = global.getNrOfChildren();
