@@ -26,6 +26,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import com.lowagie.text.pdf.PdfReader;
+
 /**
  * SAX handler that reads PPML into the scope tree and draws its pages on the PDF output
  */
@@ -55,11 +57,26 @@ public class Parser extends DefaultHandler {
 	HashMap contents;
 	HashMap baseContents;
 
-	// state of the MARK being read
+	// state of the MARK or REUSABLE_OBJECT being read
 	double markX, markY;
 	AffineTransform viewTransform;
 	Rectangle viewClip;
-	Vector markObjects;
+	Vector objects;
+	boolean inReusable;
+	Object reusable;
+
+	// OCCURRENCE being read
+	String occurrenceName, occurrenceScope, occurrenceEnvironment;
+	PositionedView occurrenceView;
+	Vector occurrenceStates;
+
+	// occurrences placed from their own content, by cache name
+	HashMap reused;
+
+	// RESOURCE and named TICKET being read
+	String resourceName, resourceType, resourceSubType;
+	String ticketSetName;
+	TicketState ticketSet;
 
 	// state of the OBJECT being read
 	String objectLocation;
@@ -85,6 +102,7 @@ public class Parser extends DefaultHandler {
 		files = new HashMap();
 		contents = new HashMap();
 		baseContents = new HashMap();
+		reused = new HashMap();
 		fileDir = System.getProperty("java.io.tmpdir");
 	}
 
@@ -231,7 +249,45 @@ public class Parser extends DefaultHandler {
 			markY = position[1];
 			viewTransform = null;
 			viewClip = null;
-			markObjects = new Vector();
+			objects = new Vector();
+		}
+		else if (name.equals("REUSABLE_OBJECT")) {
+			inReusable = true;
+			reusable = null;
+			objects = new Vector();
+		}
+		else if (name.equals("VIEW")) {
+			viewTransform = null;
+			viewClip = null;
+		}
+		else if (name.equals("OCCURRENCE_LIST")) {
+			reusable = getReusable();
+		}
+		else if (name.equals("OCCURRENCE")) {
+			occurrenceName = attributes.getValue("Name");
+			occurrenceScope = attributes.getValue("Scope");
+			occurrenceEnvironment = attributes.getValue("Environment");
+			occurrenceView = null;
+			occurrenceStates = new Vector();
+		}
+		else if (name.equals("OCCURRENCE_REF")) {
+			placeOccurrence(attributes.getValue("Ref"), attributes.getValue("Environment"));
+		}
+		else if (name.equals("RESOURCE")) {
+			format = attributes.getValue("Format");
+			resourceName = attributes.getValue("Name");
+			resourceType = attributes.getValue("Type");
+			resourceSubType = attributes.getValue("SubType");
+			contentFile = null;
+			checksum = null;
+			dependency = null;
+		}
+		else if (name.equals("TICKET")) {
+			ticketSetName = attributes.getValue("Name");
+			ticketSet = ticketSetName != null ? new TicketState() : null;
+		}
+		else if (name.equals("TICKET_REF")) {
+			addTicketRef(attributes.getValue("ExtIdRef"), attributes.getValue("Ref"));
 		}
 		else if (name.equals("TRANSFORM")) {
 			double[] m = getNumbers(attributes.getValue("Matrix"), 6);
@@ -346,17 +402,130 @@ public class Parser extends DefaultHandler {
 		else if (name.equals("OBJECT")) {
 			Object object = createObject();
 			if (object != null) {
-				markObjects.add(object);
+				current.setDependencies(object);
+				objects.add(object);
 			}
+		}
+		else if (name.equals("VIEW") && (occurrenceName != null || inReusable)) {
+			PositionedView view = new PositionedView(0, 0, viewTransform, viewClip);
+			if (occurrenceName != null) {
+				occurrenceView = view;
+			}
+			else {
+				for (int i = 0; i < objects.size(); i++) {
+					objects.set(i, new Object(view, (Object) objects.get(i)));
+				}
+			}
+		}
+		else if (name.equals("OCCURRENCE")) {
+			String occurrence = occurrenceName;
+			occurrenceName = null;
+			if (reusable != null) {
+				Object object = occurrenceView != null ? new Object(occurrenceView, reusable) : reusable;
+				TicketState[] states = (TicketState[]) occurrenceStates.toArray(new TicketState[0]);
+				current.addOccurrence(occurrence, occurrenceEnvironment, occurrenceScope, new Occurrence(object, states));
+			}
+		}
+		else if (name.equals("REUSABLE_OBJECT")) {
+			inReusable = false;
+		}
+		else if (name.equals("RESOURCE") && contentFile != null) {
+			Resource resource = new Resource(format, resourceName, resourceType, resourceSubType, checksum, contentFile);
+			if (dependency != null) {
+				resource.addDependency(dependency);
+			}
+			current.setDependencies(resource);
+			current.requireResource(resource);
+		}
+		else if (name.equals("TICKET") && ticketSet != null) {
+			TicketState set = ticketSet;
+			ticketSet = null;
+			current.addTicketSet(ticketSetName, set);
 		}
 		else if (name.equals("MARK")) {
 			PositionedView view = new PositionedView(markX, markY, viewTransform, viewClip);
-			for (int i = 0; i < markObjects.size(); i++) {
-				Object object = (Object) markObjects.get(i);
+			for (int i = 0; i < objects.size(); i++) {
+				Object object = (Object) objects.get(i);
 				object.setView(view);
-				current.setDependencies(object);
 				current.addChild(object);
 			}
+		}
+	}
+
+	/**
+	 * The object that the occurrences of the REUSABLE_OBJECT being read place: its OBJECT, or a plain group of its OBJECTs
+	 */
+	Object getReusable() {
+		if (objects.size() <= 1) {
+			return objects.isEmpty() ? null : (Object) objects.get(0);
+		}
+		Object group = new Object(getLocation(), null, null, null, false, false);
+		for (int i = 0; i < objects.size(); i++) {
+			group.addObject((Object) objects.get(i));
+		}
+		return group;
+	}
+
+	/**
+	 * Adds the occurrence that an OCCURRENCE_REF names to the MARK being read, if the tickets in force allow it
+	 */
+	void placeOccurrence(String ref, String environment) throws IOException {
+		Occurrence occurrence = current.findOccurrence(ref, environment);
+		if (occurrence == null) {
+			throw new ParseException("Unknown occurrence " + ref + (environment != null ? " in environment " + environment : ""));
+		}
+		if (!occurrence.compatible(current.getTicketState())) {
+			throw new ParseException("Occurrence " + ref + " is not compatible with the tickets of " + current.level + " " + current.label);
+		}
+		Object object = new Object(ref, environment, occurrence.getObject());
+		if (output != null && !object.isGroup()) {
+			contents.put(object, getReusedContent(object));
+		}
+		objects.add(object);
+	}
+
+	/**
+	 * The content of an earlier placement in a compatible context, which is drawn once and placed as a form;
+	 * with -skip, or when there is none, new content
+	 */
+	Content getReusedContent(Object object) throws IOException {
+		String key = object.cacheName() + ":" + object.getIndex();
+		Vector placed = (Vector) reused.get(key);
+		if (placed == null) {
+			placed = new Vector();
+			reused.put(key, placed);
+		}
+		if (!ManifestGenerator.skipMode) {
+			for (int i = 0; i < placed.size(); i++) {
+				Object earlier = (Object) placed.get(i);
+				if (earlier.hasCompatibleContext(object)) {
+					return (Content) contents.get(earlier);
+				}
+			}
+			placed.add(object);
+		}
+		return createContent(object.getFileName(), object.getFormat(), object.getIndex(), (float) object.getWidth(), (float) object.getHeight(), null);
+	}
+
+	/**
+	 * Adds a TICKET_REF to the OCCURRENCE, named TICKET or scope being read; an OCCURRENCE's TICKET_REFs are
+	 * the ticket states it may be placed in
+	 */
+	void addTicketRef(String extIdRef, String ref) throws ParseException {
+		TicketState set = null;
+		if (ref != null && (set = current.findTicketSet(ref)) == null) {
+			throw new ParseException("Unknown ticket set " + ref);
+		}
+		TicketState state = ticketSet != null ? ticketSet : current.getTicketState();
+		if (occurrenceName != null) {
+			state = new TicketState();
+			occurrenceStates.add(state);
+		}
+		if (set != null) {
+			state.addTicketSet(set);
+		}
+		else {
+			state.addTicketRef(extIdRef);
 		}
 	}
 
@@ -379,23 +548,32 @@ public class Parser extends DefaultHandler {
 		Content content = null;
 		double width = dimensions != null ? dimensions[0] : 0;
 		double height = dimensions != null ? dimensions[1] : 0;
-		if (output != null || !format.equals("application/pdf")) {
-			try {
+		com.lowagie.text.Rectangle box = null;
+		int nrOfPages;
+		try {
+			if (output != null || !format.equals("application/pdf")) {
 				content = createContent(contentFile, format, index, (float) width, (float) height, blendColorSpace);
+				nrOfPages = content instanceof PDFContent ? ((PDFContent) content).nrOfPages : ((ImageContent) content).nrOfPages;
 			}
-			catch (IOException e) {
-				error(objectLocation, e.getMessage());
-				return null;
+			else {
+				// without output (a preload file) the page is only measured now, and imported where it is placed
+				PdfReader reader = new PdfReader(contentFile);
+				nrOfPages = reader.getNumberOfPages();
+				box = reader.getBoxSize(Math.max(1, Math.min(index, nrOfPages)), "media");
+				reader.close();
 			}
-			int nrOfPages = content instanceof PDFContent ? ((PDFContent) content).nrOfPages : ((ImageContent) content).nrOfPages;
-			if (index > nrOfPages) {
-				error(objectLocation, "Index " + index + " is out of range, " + contentFile + " has " + nrOfPages + " pages");
-				return null;
-			}
-			if (dimensions == null) {
-				width = content.getWidth();
-				height = content.getHeight();
-			}
+		}
+		catch (IOException e) {
+			error(objectLocation, e.getMessage());
+			return null;
+		}
+		if (index > nrOfPages) {
+			error(objectLocation, "Index " + index + " is out of range, " + contentFile + " has " + nrOfPages + " pages");
+			return null;
+		}
+		if (dimensions == null) {
+			width = content != null ? content.getWidth() : box.getWidth();
+			height = content != null ? content.getHeight() : box.getHeight();
 		}
 		Area clip = new Area(new Rectangle2D.Double(0, 0, width, height));
 		Object object = new Object(objectLocation, format, index, width, height, clip, new AffineTransform(), checksum, contentFile, blendMode, null);
@@ -478,7 +656,6 @@ public class Parser extends DefaultHandler {
 			return;
 		}
 		PDFOutput pdf = output;
-		output = null;
 		try {
 			int[] pageNr = new int[] { 0 };
 			for (int i = firstScope; i < global.getNrOfChildren(); i++) {
@@ -489,6 +666,7 @@ public class Parser extends DefaultHandler {
 			error(baseName, e.getMessage());
 		}
 		finally {
+			output = null;
 			try {
 				pdf.close();
 				if (imposedOutput != null) {
@@ -562,7 +740,13 @@ public class Parser extends DefaultHandler {
 		pdf.save();
 		pdf.setupTransform(AffineTransform.getTranslateInstance(object.getX(), object.getY()));
 		pdf.setBlendMode(object.getBlendMode(), -1, null);
-		pdf.place(object.getTransform(), object.getClipPath(), content);
+		if (object.isRef() && !ManifestGenerator.skipMode) {
+			pdf.setupClip(object.getClipPath());
+			pdf.place(content.getReusableContent(pdf, object.getBlendColorSpace()), object.getTransform());
+		}
+		else {
+			pdf.place(object.getTransform(), object.getClipPath(), content);
+		}
 		pdf.restore();
 	}
 

@@ -21,6 +21,7 @@ import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.SimpleBookmark;
@@ -122,6 +123,99 @@ public class ManifestGeneratorTest {
 		assertTrue(xml, xml.contains("<PAGE Label=\"2\" TrimBox=\"0.0 0.0 300.0 200.0\" BleedBox=\"-10.0 -10.0 310.0 210.0\""));
 		assertTrue(xml, xml.contains("<OBJECT Format=\"image/jpeg\" Dimensions=\"150.0 100.0\" Position=\"50.0 50.0\""));
 		assertEquals(3, xml.split("<OBJECT ").length - 1);
+	}
+
+	static int images(PdfReader reader) {
+		int count = 0;
+		for (int i = 1; i < reader.getXrefSize(); i++) {
+			PdfObject object = reader.getPdfObject(i);
+			if (object != null && object.isStream() && PdfName.IMAGE.equals(((PdfDictionary) object).get(PdfName.SUBTYPE))) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	static final String REUSE_PAGE = "<PAGE><MARK Position=\"100 600\"><OCCURRENCE_REF Ref=\"logo\"/></MARK>"
+			+ "<MARK Position=\"300 20\"><OCCURRENCE_REF Ref=\"photo\" Environment=\"house\"/></MARK></PAGE>\n";
+
+	String writeReuseJob() throws Exception {
+		makeContent();
+		write("preload.ppml", "<PPML><REUSABLE_OBJECT><OBJECT><SOURCE Format=\"image/jpeg\" Dimensions=\"40 20\"><EXTERNAL_DATA Src=\"photo.jpg\"/></SOURCE></OBJECT>"
+				+ "<OCCURRENCE_LIST><OCCURRENCE Name=\"photo\" Scope=\"Global\" Environment=\"house\"/></OCCURRENCE_LIST></REUSABLE_OBJECT></PPML>");
+		return write("reuse.ppml", "<PPML><PAGE_DESIGN TrimBox=\"0 0 595 842\"/><JOB>\n"
+				+ "<SUPPLIED_RESOURCES><RESOURCE Format=\"application/postscript\" Name=\"Logo-Font\" Type=\"Font\"><INTERNAL_DATA>%!</INTERNAL_DATA></RESOURCE></SUPPLIED_RESOURCES>\n"
+				+ "<REUSABLE_OBJECT><OBJECT><SOURCE Format=\"application/pdf\"><EXTERNAL_DATA Src=\"logo.pdf\"/></SOURCE></OBJECT>"
+				+ "<OCCURRENCE_LIST><OCCURRENCE Name=\"logo\" Scope=\"Job\"/></OCCURRENCE_LIST></REUSABLE_OBJECT>\n"
+				+ "<DOCUMENT>" + REUSE_PAGE + REUSE_PAGE + "</DOCUMENT></JOB></PPML>\n");
+	}
+
+	@Test
+	public void placesOccurrencesOfTheJobAndOfAPreloadFileAndMakesThemOnce() throws Exception {
+		String ppml = writeReuseJob();
+		String pdf = folder.getRoot() + "/reuse.pdf", manifest = folder.getRoot() + "/reuse.xml";
+
+		String log = run("-pdf", pdf, "-o", manifest, folder.getRoot() + "/preload.ppml", ppml);
+
+		assertEquals("", log);
+		PdfReader reader = new PdfReader(pdf);
+		assertEquals(2, reader.getNumberOfPages());
+		for (int page = 1; page <= 2; page++) {
+			String content = content(reader, page);
+			assertTrue(content, content.contains("1 0 0 1 100 600 cm"));
+			assertTrue(content, content.contains("1 0 0 1 300 20 cm"));
+		}
+		assertEquals(1, images(reader));
+		String xml = new String(Files.readAllBytes(new java.io.File(manifest).toPath()), "UTF-8");
+		assertEquals(2, xml.split("<OBJECT_REF Name=\"logo\" Format=\"application/pdf\" Dimensions=\"200.0 100.0\" Position=\"100.0 600.0\"").length - 1);
+		assertEquals(2, xml.split("<OBJECT_REF Name=\"photo\" Environment=\"house\" Format=\"image/jpeg\" Dimensions=\"40.0 20.0\"").length - 1);
+		assertTrue(xml, xml.matches("(?s).*Src=\"logo.pdf\" Checksum=\"[0-9A-F]{32}\"/>\\s*<RESOURCE Format=\"application/postscript\" Name=\"Logo-Font\" Type=\"Font\".*"));
+	}
+
+	@Test
+	public void skipDrawsEveryOccurrenceAfreshOnTheSamePages() throws Exception {
+		String ppml = writeReuseJob();
+		String pdf = folder.getRoot() + "/skip.pdf";
+
+		String log = run("-pdf", pdf, "-skip", folder.getRoot() + "/preload.ppml", ppml);
+		ManifestGenerator.skipMode = false;
+
+		assertEquals("", log);
+		PdfReader reader = new PdfReader(pdf);
+		assertEquals(2, reader.getNumberOfPages());
+		assertEquals(2, images(reader));
+		assertTrue(content(reader, 2).contains("1 0 0 1 300 20 cm"));
+	}
+
+	@Test
+	public void reportsReuseErrorsWithTheirPlace() throws Exception {
+		makeContent();
+		String ppml = write("rules.ppml", "<PPML><PAGE_DESIGN TrimBox=\"0 0 400 300\"/><JOB><TICKET_REF ExtIdRef=\"job\"/>\n"
+				+ "<TICKET Name=\"duplex\"><TICKET_REF ExtIdRef=\"job\"/><TICKET_REF ExtIdRef=\"duplex\"/></TICKET>\n"
+				+ "<SUPPLIED_RESOURCES><RESOURCE Format=\"application/postscript\" Name=\"F\" Type=\"Font\"><INTERNAL_DATA>%!</INTERNAL_DATA></RESOURCE>\n"
+				+ "<RESOURCE Format=\"application/postscript\" Name=\"F\" Type=\"Font\"><INTERNAL_DATA>%!</INTERNAL_DATA></RESOURCE></SUPPLIED_RESOURCES>\n"
+				+ "<REUSABLE_OBJECT><OBJECT><SOURCE Format=\"image/jpeg\"><EXTERNAL_DATA Src=\"photo.jpg\"/></SOURCE></OBJECT><OCCURRENCE_LIST>\n"
+				+ "<OCCURRENCE Name=\"a\" Scope=\"Job\"/><OCCURRENCE Name=\"a\" Scope=\"Job\"/>\n"
+				+ "<OCCURRENCE Name=\"b\" Scope=\"Sheet\"/>\n"
+				+ "<OCCURRENCE Name=\"c\" Scope=\"Global\"/>\n"
+				+ "<OCCURRENCE Name=\"d\" Scope=\"Job\"><TICKET_REF Ref=\"duplex\"/></OCCURRENCE></OCCURRENCE_LIST></REUSABLE_OBJECT><DOCUMENT>\n"
+				+ "<PAGE><TICKET_REF ExtIdRef=\"duplex\"/><MARK><OCCURRENCE_REF Ref=\"d\"/></MARK></PAGE>\n"
+				+ "<PAGE><MARK><OCCURRENCE_REF Ref=\"d\"/></MARK>\n"
+				+ "<MARK><OCCURRENCE_REF Ref=\"e\"/></MARK></PAGE></DOCUMENT></JOB></PPML>\n");
+		String pdf = folder.getRoot() + "/rules.pdf";
+
+		String log = run("-pdf", pdf, ppml);
+
+		assertTrue(log, log.contains("rules.ppml:4:") && log.contains("Font F already defined in scope Job"));
+		assertTrue(log, log.contains("rules.ppml:6:") && log.contains("Redefinition of a in scope Job specified"));
+		assertTrue(log, log.contains("rules.ppml:7:") && log.contains("Unknown scope Sheet specified"));
+		assertTrue(log, log.contains("rules.ppml:8:") && log.contains("Environment must be specified when defining a global object"));
+		assertTrue(log, log.contains("rules.ppml:11:") && log.contains("Occurrence d is not compatible with the tickets of PAGE 2"));
+		assertTrue(log, log.contains("rules.ppml:12:") && log.contains("Unknown occurrence e"));
+		assertEquals(6, log.split("SEVERE").length - 1);
+		PdfReader reader = new PdfReader(pdf);
+		assertTrue(content(reader, 1).contains(" Do"));
+		assertEquals(-1, content(reader, 2).indexOf(" Do"));
 	}
 
 	@Test
