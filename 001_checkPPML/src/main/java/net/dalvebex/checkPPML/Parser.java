@@ -4,10 +4,12 @@ import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -33,6 +35,16 @@ import com.lowagie.text.pdf.PdfReader;
  */
 public class Parser extends DefaultHandler {
 	static final String PPML3_NAMESPACE = "urn://www.podi.org/ppml/ppml3";
+
+	// runs one PostScript object as one page: an error is reported and the rest of the object skipped
+	static final String PS_PROLOG = "/CheckPPML 3 dict def\n"
+			+ "/CheckPPMLRun {\n"
+			+ " CheckPPML /file 3 -1 roll put CheckPPML /dicts countdictstack put CheckPPML /state save put\n"
+			+ " /showpage {} def\n"
+			+ " CheckPPML /file get cvx stopped { handleerror CheckPPML /file get flushfile } if\n"
+			+ " clear countdictstack CheckPPML /dicts get sub { end } repeat\n"
+			+ " systemdict /showpage get exec CheckPPML /state get restore\n"
+			+ "} bind def\n";
 
 	Logger logger = Logger.getLogger("Parser");
 
@@ -73,6 +85,11 @@ public class Parser extends DefaultHandler {
 	// occurrences placed from their own content, by cache name
 	HashMap reused;
 
+	// PostScript objects, a page each of one file that is converted once the document has been read
+	Vector psObjects;
+	Vector psSetups;
+	String psFile;
+
 	// RESOURCE and named TICKET being read
 	String resourceName, resourceType, resourceSubType;
 	String ticketSetName;
@@ -103,6 +120,8 @@ public class Parser extends DefaultHandler {
 		contents = new HashMap();
 		baseContents = new HashMap();
 		reused = new HashMap();
+		psObjects = new Vector();
+		psSetups = new Vector();
 		fileDir = System.getProperty("java.io.tmpdir");
 	}
 
@@ -341,7 +360,7 @@ public class Parser extends DefaultHandler {
 			ManifestGenerator.deleteWhenDone(f);
 			contentFile = f.getAbsolutePath();
 			internalChecksum = new MD5Checksum(new FileOutputStream(f));
-			boolean isBase64 = format != null && (format.startsWith("image/") || format.equals("application/pdf"));
+			boolean isBase64 = format != null && !isPostScript(format) && (format.startsWith("image/") || format.equals("application/pdf"));
 			internalData = isBase64 ? (OutputStream) new Base64Decode(internalChecksum) : internalChecksum;
 		}
 	}
@@ -478,7 +497,7 @@ public class Parser extends DefaultHandler {
 			throw new ParseException("Occurrence " + ref + " is not compatible with the tickets of " + current.level + " " + current.label);
 		}
 		Object object = new Object(ref, environment, occurrence.getObject());
-		if (output != null && !object.isGroup()) {
+		if (output != null && !object.isGroup() && object.getPSIndex() < 0) {
 			contents.put(object, getReusedContent(object));
 		}
 		objects.add(object);
@@ -540,7 +559,7 @@ public class Parser extends DefaultHandler {
 		if (contentFile == null) {
 			return null; // its data was not found, and that has been reported
 		}
-		if (!format.equals("application/pdf") && !format.equals("image/jpeg") && !format.equals("image/tiff")) {
+		if (!format.equals("application/pdf") && !format.equals("image/jpeg") && !format.equals("image/tiff") && !isPostScript(format)) {
 			error(objectLocation, "Unsupported format " + format);
 			return null;
 		}
@@ -549,9 +568,15 @@ public class Parser extends DefaultHandler {
 		double width = dimensions != null ? dimensions[0] : 0;
 		double height = dimensions != null ? dimensions[1] : 0;
 		com.lowagie.text.Rectangle box = null;
-		int nrOfPages;
+		double[] boundingBox = null;
+		int nrOfPages = 1;
 		try {
-			if (output != null || !format.equals("application/pdf")) {
+			if (isPostScript(format)) {
+				// converted with the other PostScript objects once the document has been read
+				boundingBox = isEPS(format) ? getBoundingBox() : null;
+				box = boundingBox != null ? new com.lowagie.text.Rectangle((float) boundingBox[0], (float) boundingBox[1], (float) boundingBox[2], (float) boundingBox[3]) : new com.lowagie.text.Rectangle(612, 792);
+			}
+			else if (output != null || !format.equals("application/pdf")) {
 				content = createContent(contentFile, format, index, (float) width, (float) height, blendColorSpace);
 				nrOfPages = content instanceof PDFContent ? ((PDFContent) content).nrOfPages : ((ImageContent) content).nrOfPages;
 			}
@@ -585,7 +610,111 @@ public class Parser extends DefaultHandler {
 		if (content != null) {
 			contents.put(object, content);
 		}
+		if (isPostScript(format)) {
+			psObjects.add(object);
+			object.setPSIndex(psObjects.size());
+			psSetups.add(new String[] { "(%%[CHECKPPML:" + objectLocation + "]) = flush\n<< /PageSize [" + width + " " + height + "] >> setpagedevice\n",
+					boundingBox != null ? -boundingBox[0] + " " + -boundingBox[1] + " translate\n" : "" });
+		}
 		return object;
+	}
+
+	static boolean isPostScript(String format) {
+		return format.equals("application/postscript") || isEPS(format);
+	}
+
+	static boolean isEPS(String format) {
+		return format.equals("application/eps") || format.equals("application/x-eps") || format.equals("image/eps") || format.equals("image/x-eps");
+	}
+
+	/**
+	 * The %%BoundingBox of the EPS content just read, or null; with -checkEPS, a missing EPSF header line or
+	 * bounding box is reported
+	 */
+	double[] getBoundingBox() throws IOException {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(contentFile), "ISO-8859-1"));
+		String header = reader.readLine();
+		double[] box = null;
+		try {
+			for (String line = header; line != null && box == null; line = reader.readLine()) {
+				if (line.startsWith("%%BoundingBox:") && line.indexOf("(atend)") < 0) {
+					try {
+						box = getNumbers(line.substring(14), 4);
+					}
+					catch (Exception e) {
+					}
+				}
+			}
+		}
+		finally {
+			reader.close();
+		}
+		String name = dependency != null ? dependency.src : "INTERNAL_DATA";
+		if (ManifestGenerator.checkEPS && (header == null || !header.startsWith("%!PS-Adobe-") || header.indexOf(" EPSF-") < 0)) {
+			error(objectLocation, "EPS content " + name + " does not start with an EPSF header line");
+		}
+		if (ManifestGenerator.checkEPS && box == null) {
+			error(objectLocation, "EPS content " + name + " has no %%BoundingBox");
+		}
+		return box;
+	}
+
+	/**
+	 * Writes the PostScript objects read into one file, a page each: the marker that prints the object's place and its
+	 * page size, then, run so that an error ends only that object, the PostScript resources it depends on and its
+	 * content; with -fixprolog the ProcSet resources go once into the prolog instead
+	 */
+	String writePostScript() throws IOException {
+		java.io.File file = java.io.File.createTempFile(PDFContent.psPrefix + "checkppml", ".ps", new java.io.File(fileDir));
+		ManifestGenerator.deleteWhenDone(file);
+		StreamCopy ps = new StreamCopy(null, file.getAbsolutePath());
+		try {
+			writeText(ps, "%!PS-Adobe-3.0\n%%Pages: " + psObjects.size() + "\n%%EndComments\n" + PS_PROLOG);
+			HashSet prolog = new HashSet();
+			for (int i = 0; i < psObjects.size(); i++) {
+				writeResources(ps, (Object) psObjects.get(i), true, prolog);
+			}
+			writeText(ps, "%%EndProlog\n");
+			for (int i = 0; i < psObjects.size(); i++) {
+				Object object = (Object) psObjects.get(i);
+				String[] setup = (String[]) psSetups.get(i);
+				writeText(ps, "%%Page: " + (i + 1) + " " + (i + 1) + "\n" + setup[0] + "currentfile 0 (%%CheckPPMLEnd) /SubFileDecode filter CheckPPMLRun\n");
+				writeResources(ps, object, false, prolog);
+				writeText(ps, setup[1]);
+				copy(ps, object.getFileName());
+				writeText(ps, "\n%%CheckPPMLEnd\n");
+			}
+			writeText(ps, "%%EOF\n");
+		}
+		finally {
+			ps.close();
+		}
+		return file.getAbsolutePath();
+	}
+
+	void writeResources(StreamCopy ps, Object object, boolean inProlog, HashSet prolog) throws IOException {
+		for (Iterator i = object.getResourceDependencies(); i.hasNext();) {
+			Resource resource = (Resource) i.next();
+			boolean isProlog = ManifestGenerator.fixProlog && "ProcSet".equals(resource.getType());
+			if (isPostScript(resource.format) && isProlog == inProlog && (!inProlog || prolog.add(resource))) {
+				copy(ps, resource.getFileName());
+				writeText(ps, "\n");
+			}
+		}
+	}
+
+	static void writeText(StreamCopy ps, String text) throws IOException {
+		ps.write(text.getBytes("ISO-8859-1"));
+	}
+
+	static void copy(StreamCopy ps, String fileName) throws IOException {
+		InputStream input = new FileInputStream(fileName);
+		try {
+			ps.copy(input);
+		}
+		finally {
+			input.close();
+		}
 	}
 
 	/**
@@ -657,6 +786,15 @@ public class Parser extends DefaultHandler {
 		}
 		PDFOutput pdf = output;
 		try {
+			if (!psObjects.isEmpty()) {
+				try {
+					psFile = writePostScript();
+					baseContents.put(psFile, PDFContent.PSToPDF(output, psFile, 1, null));
+				}
+				catch (IOException e) {
+					error(baseName, e.getMessage());
+				}
+			}
 			int[] pageNr = new int[] { 0 };
 			for (int i = firstScope; i < global.getNrOfChildren(); i++) {
 				draw(pdf, (Scope) global.getChild(i), pageNr);
@@ -704,9 +842,7 @@ public class Parser extends DefaultHandler {
 	void drawPage(PDFOutput pdf, PageScope page) throws IOException {
 		double[] box = page.getBleedBox() != null ? page.getBleedBox() : page.getTrimBox();
 		pdf.startPage((float) box[0], (float) box[1], (float) box[2], (float) box[3]);
-		if (page.getNrOfChildren() == 0) {
-			pdf.makeEmptyPage();
-		}
+		pdf.makeEmptyPage(); // so that the page comes out even when none of its content could be placed
 		for (int i = 0; i < page.getNrOfChildren(); i++) {
 			placeObject(pdf, (Object) page.getChild(i));
 		}
@@ -725,7 +861,12 @@ public class Parser extends DefaultHandler {
 		}
 		Content content = (Content) contents.get(object);
 		try {
-			if (content == null && object.getFileName() != null) {
+			if (content == null && object.getPSIndex() >= 0) {
+				// the converted PostScript file, unless its conversion failed, which has been reported
+				Content converted = (Content) baseContents.get(psFile);
+				content = converted != null ? converted.create(object.getPSIndex(), (float) object.getWidth(), (float) object.getHeight(), null) : null;
+			}
+			else if (content == null && object.getFileName() != null) {
 				content = createContent(object.getFileName(), object.getFormat(), object.getIndex(), (float) object.getWidth(), (float) object.getHeight(), null);
 				contents.put(object, content);
 			}

@@ -22,6 +22,7 @@ import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfObject;
+import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.SimpleBookmark;
@@ -216,6 +217,71 @@ public class ManifestGeneratorTest {
 		PdfReader reader = new PdfReader(pdf);
 		assertTrue(content(reader, 1).contains(" Do"));
 		assertEquals(-1, content(reader, 2).indexOf(" Do"));
+	}
+
+	static String forms(PdfReader reader, int page) throws Exception {
+		PdfDictionary xobjects = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+		String result = "";
+		for (java.lang.Object key : xobjects.getKeys()) {
+			result += new String(PdfReader.getStreamBytes((PRStream) PdfReader.getPdfObject(xobjects.get((PdfName) key))), "ISO-8859-1");
+		}
+		return result;
+	}
+
+	static final String PS_PAGE = "<PAGE><MARK Position=\"20 30\"><OBJECT><SOURCE Format=\"application/postscript\" Dimensions=\"100 50\">"
+			+ "<INTERNAL_DATA>%s 0 0 100 50 rectfill showpage</INTERNAL_DATA></SOURCE></OBJECT></MARK></PAGE>\n";
+
+	static final String EPS_PAGE = "<PAGE><MARK Position=\"200 100\"><OBJECT><SOURCE Format=\"application/eps\"><EXTERNAL_DATA Src=\"%s\"/></SOURCE></OBJECT></MARK></PAGE>\n";
+
+	String writePostScriptJob(String name, String pages) throws Exception {
+		write(name + ".eps", "%!PS-Adobe-3.0 EPSF-3.0\n%%BoundingBox: 100 100 200 150\n0 0 1 setrgbcolor 100 100 100 50 rectfill\n");
+		return write(name + ".ppml", "<PPML><PAGE_DESIGN TrimBox=\"0 0 400 300\"/><JOB><DOCUMENT>\n" + pages + "</DOCUMENT></JOB></PPML>\n");
+	}
+
+	@Test
+	public void convertsPostScriptAndEPSObjectsOnTheirPages() throws Exception {
+		String ppml = writePostScriptJob("ps", String.format(PS_PAGE, "1 0 0 setrgbcolor") + String.format(EPS_PAGE, "ps.eps"));
+		String pdf = folder.getRoot() + "/ps.pdf";
+
+		String log = run("-gs", "-checkEPS", "-pdf", pdf, ppml);
+
+		assertEquals("", log);
+		PdfReader reader = new PdfReader(pdf);
+		assertEquals(2, reader.getNumberOfPages());
+		assertTrue(content(reader, 1).contains("1 0 0 1 20 30 cm"));
+		assertTrue(forms(reader, 1), forms(reader, 1).contains("1 0 0 rg"));
+		assertTrue(content(reader, 2).contains("1 0 0 1 200 100 cm"));
+		assertTrue(forms(reader, 2), forms(reader, 2).contains("0 0 1 rg"));
+	}
+
+	@Test
+	public void reportsPostScriptErrorsAndBadEPSWithTheirPlaceAndKeepsTheOtherPages() throws Exception {
+		write("bad.eps", "%!PS-Adobe-3.0\n0 0 20 20 rectfill\n");
+		String ppml = writePostScriptJob("errors", String.format(PS_PAGE, "1 0 0 setrgbcolor") + String.format(PS_PAGE, "nosuchoperator")
+				+ String.format(EPS_PAGE, "errors.eps") + String.format(EPS_PAGE, "bad.eps"));
+		String pdf = folder.getRoot() + "/errors.pdf";
+
+		String log = run("-checkEPS", "-pdf", pdf, ppml);
+
+		assertTrue(log, log.contains("errors.ppml:3:") && log.contains("Error: /undefined in nosuchoperator"));
+		assertTrue(log, log.contains("errors.ppml:5:") && log.contains("EPS content bad.eps does not start with an EPSF header line"));
+		assertTrue(log, log.contains("EPS content bad.eps has no %%BoundingBox"));
+		assertEquals(3, log.split("SEVERE|WARNING").length - 1);
+		PdfReader reader = new PdfReader(pdf);
+		assertEquals(4, reader.getNumberOfPages());
+		assertTrue(forms(reader, 1).contains("1 0 0 rg"));
+		assertTrue(forms(reader, 3).contains("0 0 1 rg"));
+	}
+
+	@Test
+	public void batchRunnerWritesTheCompareAndOutputPDFOfEachPPMLFile() throws Exception {
+		java.io.File dir = folder.newFolder("batch");
+		writePostScriptJob("batch/job", String.format(PS_PAGE, "1 0 0 setrgbcolor") + String.format(EPS_PAGE, "job.eps"));
+
+		BatchRunner.main(new String[] { dir.getPath() });
+
+		assertEquals(2, new PdfReader(dir + "/job-compare.pdf").getNumberOfPages());
+		assertTrue(forms(new PdfReader(dir + "/job-output.pdf"), 2).contains("0 0 1 rg"));
 	}
 
 	@Test
