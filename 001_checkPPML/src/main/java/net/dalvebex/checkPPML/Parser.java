@@ -77,6 +77,15 @@ public class Parser extends DefaultHandler {
 	boolean inReusable;
 	Object reusable;
 
+	// GROUPs and SOFTMASKs being read, with the object lists they interrupt, and the SOFTMASK of the OBJECT being read
+	Vector groups;
+	Vector containers;
+	boolean inObject;
+	Object objectMask;
+
+	// group occurrences drawn once, by cache name and transform
+	HashMap reusedGroups;
+
 	// OCCURRENCE being read
 	String occurrenceName, occurrenceScope, occurrenceEnvironment;
 	PositionedView occurrenceView;
@@ -120,6 +129,9 @@ public class Parser extends DefaultHandler {
 		contents = new HashMap();
 		baseContents = new HashMap();
 		reused = new HashMap();
+		reusedGroups = new HashMap();
+		groups = new Vector();
+		containers = new Vector();
 		psObjects = new Vector();
 		psSetups = new Vector();
 		fileDir = System.getProperty("java.io.tmpdir");
@@ -230,12 +242,10 @@ public class Parser extends DefaultHandler {
 	void startElement(String name, String uri, Attributes attributes) throws Exception {
 		String label = attributes.getValue("Label");
 
-		if (name.equals("PPML")) {
-			if (PPML3_NAMESPACE.equals(uri) && !ManifestGenerator.supportsPPML3) {
-				throw new ParseException("PPML 3.0 is not supported by this version");
-			}
+		if ((name.equals("PPML") && PPML3_NAMESPACE.equals(uri) || name.equals("GROUP") || name.equals("SOFTMASK")) && !ManifestGenerator.supportsPPML3) {
+			throw new ParseException("PPML 3.0 " + name + " is not supported by this version");
 		}
-		else if (name.equals("PAGE_DESIGN")) {
+		if (name.equals("PAGE_DESIGN")) {
 			if (attributes.getValue("TrimBox") != null) {
 				current.setTrimBox(getNumbers(attributes.getValue("TrimBox"), 4));
 			}
@@ -268,6 +278,24 @@ public class Parser extends DefaultHandler {
 			markY = position[1];
 			viewTransform = null;
 			viewClip = null;
+			objects = new Vector();
+		}
+		else if (name.equals("GROUP") || name.equals("SOFTMASK")) {
+			Object parent = groups.isEmpty() ? null : (Object) groups.lastElement();
+			Object group;
+			if (name.equals("GROUP")) {
+				group = new Object(getLocation(), parent, attributes.getValue("BlendMode"), attributes.getValue("BlendColorSpace"),
+						"true".equals(attributes.getValue("Knockout")), "true".equals(attributes.getValue("Isolated")));
+				double[] position = getPosition(attributes);
+				group.x = position[0];
+				group.y = position[1];
+			}
+			else {
+				String opacity = attributes.getValue("Opacity");
+				group = new Object(getLocation(), opacity != null ? Double.parseDouble(opacity) : 1);
+			}
+			groups.add(group);
+			containers.add(objects);
 			objects = new Vector();
 		}
 		else if (name.equals("REUSABLE_OBJECT")) {
@@ -324,6 +352,8 @@ public class Parser extends DefaultHandler {
 		else if (name.equals("OBJECT")) {
 			double[] position = getPosition(attributes);
 			objectLocation = getLocation();
+			inObject = true;
+			objectMask = null;
 			objectX = position[0];
 			objectY = position[1];
 			blendMode = attributes.getValue("BlendMode");
@@ -418,7 +448,24 @@ public class Parser extends DefaultHandler {
 			internalChecksum.close();
 			checksum = internalChecksum.get();
 		}
+		else if (name.equals("GROUP") || name.equals("SOFTMASK")) {
+			Object group = (Object) groups.remove(groups.size() - 1);
+			for (int i = 0; i < objects.size(); i++) {
+				group.addObject((Object) objects.get(i));
+			}
+			objects = (Vector) containers.remove(containers.size() - 1);
+			if (name.equals("GROUP")) {
+				objects.add(group);
+			}
+			else if (inObject) {
+				objectMask = group;
+			}
+			else if (!groups.isEmpty()) {
+				((Object) groups.lastElement()).setSoftMask(group);
+			}
+		}
 		else if (name.equals("OBJECT")) {
+			inObject = false;
 			Object object = createObject();
 			if (object != null) {
 				current.setDependencies(object);
@@ -607,6 +654,7 @@ public class Parser extends DefaultHandler {
 		if (dependency != null) {
 			object.addDependency(dependency);
 		}
+		object.setSoftMask(objectMask);
 		if (content != null) {
 			contents.put(object, content);
 		}
@@ -843,8 +891,15 @@ public class Parser extends DefaultHandler {
 		double[] box = page.getBleedBox() != null ? page.getBleedBox() : page.getTrimBox();
 		pdf.startPage((float) box[0], (float) box[1], (float) box[2], (float) box[3]);
 		pdf.makeEmptyPage(); // so that the page comes out even when none of its content could be placed
+		PDFOutput out = pdf;
+		if (page.getBlendColorSpace() != null || page.getKnockout()) {
+			out = pdf.createGroup(true, page.getKnockout(), page.getBlendColorSpace(), new com.lowagie.text.Rectangle((float) box[0], (float) box[1], (float) box[2], (float) box[3]));
+		}
 		for (int i = 0; i < page.getNrOfChildren(); i++) {
-			placeObject(pdf, (Object) page.getChild(i));
+			placeObject(out, (Object) page.getChild(i));
+		}
+		if (out != pdf) {
+			out.endGroup();
 		}
 		if (!ManifestGenerator.isPro) {
 			pdf.addWaterMark("CheckPPML " + ManifestGenerator.getVersion());
@@ -880,7 +935,7 @@ public class Parser extends DefaultHandler {
 		}
 		pdf.save();
 		pdf.setupTransform(AffineTransform.getTranslateInstance(object.getX(), object.getY()));
-		pdf.setBlendMode(object.getBlendMode(), -1, null);
+		setTransparency(pdf, object);
 		if (object.isRef() && !ManifestGenerator.skipMode) {
 			pdf.setupClip(object.getClipPath());
 			pdf.place(content.getReusableContent(pdf, object.getBlendColorSpace()), object.getTransform());
@@ -897,9 +952,31 @@ public class Parser extends DefaultHandler {
 	public void placeGroup(PDFOutput pdf, Object group) throws IOException {
 		pdf.save();
 		pdf.setupTransform(AffineTransform.getTranslateInstance(group.getX(), group.getY()));
-		pdf.setBlendMode(group.getBlendMode(), -1, null);
-		new CompoundContent(pdf, group, this).display(pdf, new AffineTransform());
+		setTransparency(pdf, group);
+		String key = group.cacheName() + " " + Object.getMatrix(group.getTransform());
+		Content content = group.isRef() && !ManifestGenerator.skipMode ? (Content) reusedGroups.get(key) : null;
+		if (content == null) {
+			content = new CompoundContent(pdf, group, this);
+			if (group.isRef()) {
+				reusedGroups.put(key, content);
+			}
+		}
+		content.display(pdf, new AffineTransform());
 		pdf.restore();
+	}
+
+	/**
+	 * Sets an object's blend mode, and the opacity or luminosity of its soft mask
+	 */
+	void setTransparency(PDFOutput pdf, Object object) throws IOException {
+		Object mask = object.getSoftMask();
+		String blendMode = object.getBlendMode() != null || mask == null ? object.getBlendMode() : "Normal";
+		if (mask == null || mask.getOpacity() != 1) {
+			pdf.setBlendMode(blendMode, mask != null ? mask.getOpacity() : -1, null);
+		}
+		else {
+			pdf.setBlendMode(blendMode, -1, new CompoundContent(pdf, mask, this).getReusableContent(pdf, null));
+		}
 	}
 
 	static double[] getNumbers(String value, int count) throws ParseException {

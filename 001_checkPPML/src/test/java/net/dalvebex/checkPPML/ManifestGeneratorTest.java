@@ -24,6 +24,7 @@ import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStream;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.SimpleBookmark;
 
@@ -282,6 +283,92 @@ public class ManifestGeneratorTest {
 
 		assertEquals(2, new PdfReader(dir + "/job-compare.pdf").getNumberOfPages());
 		assertTrue(forms(new PdfReader(dir + "/job-output.pdf"), 2).contains("0 0 1 rg"));
+	}
+
+	/** how many dictionaries in the PDF have the key, with the value unless it is null, directly or in their /Group */
+	static int count(PdfReader reader, PdfName key, PdfName value) {
+		int count = 0;
+		for (int i = 1; i < reader.getXrefSize(); i++) {
+			PdfObject object = reader.getPdfObject(i);
+			if (object instanceof PdfDictionary) {
+				PdfDictionary group = ((PdfDictionary) object).getAsDict(PdfName.GROUP);
+				PdfObject found = ((PdfDictionary) (group != null ? group : object)).get(key);
+				count += found != null && (value == null || value.equals(found)) ? 1 : 0;
+			}
+		}
+		return count;
+	}
+
+	static final String PPML3 = "<PPML xmlns=\"urn://www.podi.org/ppml/ppml3\"><PAGE_DESIGN TrimBox=\"0 0 400 300\"/><JOB><DOCUMENT>\n%s</DOCUMENT></JOB></PPML>\n";
+
+	static final String LOGO = "<OBJECT><SOURCE Format=\"application/pdf\"><EXTERNAL_DATA Src=\"logo.pdf\"/></SOURCE></OBJECT>";
+
+	@Test
+	public void drawsPPML30GroupsSoftMasksAndPageBlendColorSpace() throws Exception {
+		makeContent();
+		String ppml = write("groups.ppml", String.format(PPML3, "<PAGE BlendColorSpace=\"RGB\"><MARK>" + LOGO + "</MARK>\n"
+				+ "<MARK Position=\"50 50\"><GROUP BlendMode=\"Multiply\" Isolated=\"true\">" + LOGO + "<GROUP Position=\"20 20\">" + LOGO + "</GROUP></GROUP></MARK>\n"
+				+ "<MARK Position=\"100 150\"><GROUP><SOFTMASK>" + LOGO + "</SOFTMASK>" + LOGO + "</GROUP></MARK></PAGE>\n"));
+		String pdf = folder.getRoot() + "/groups.pdf", manifest = folder.getRoot() + "/groups.xml";
+
+		String log = run("-pdf", pdf, "-o", manifest, ppml);
+
+		assertEquals("", log);
+		PdfReader reader = new PdfReader(pdf);
+		assertEquals(1, count(reader, PdfName.BM, new PdfName("Multiply")));
+		assertEquals(1, count(reader, PdfName.SMASK, null));
+		assertEquals(1, count(reader, PdfName.CS, PdfName.DEVICERGB));
+		assertEquals(5, count(reader, PdfName.S, PdfName.TRANSPARENCY));
+		String xml = new String(Files.readAllBytes(new java.io.File(manifest).toPath()), "UTF-8");
+		assertTrue(xml, xml.matches("(?s).*<GROUP [^>]*BlendMode=\"Multiply\" Isolated=\"true\" Knockout=\"false\"[^>]*>\\s*<OBJECT [^>]*>\\s*<FILE [^>]*>\\s*</OBJECT>\\s*<GROUP [^>]*Position=\"20.0 20.0\".*"));
+		assertTrue(xml, xml.matches("(?s).*<SOFTMASK>\\s*<SOFTMASK [^>]*>\\s*<OBJECT .*"));
+	}
+
+	@Test
+	public void placesAReusableGroupOnceUnlessSkip() throws Exception {
+		makeContent();
+		String page = "<PAGE><MARK Position=\"10 10\"><OCCURRENCE_REF Ref=\"pair\"/></MARK></PAGE>\n";
+		String ppml = write("reused.ppml", String.format(PPML3, "<REUSABLE_OBJECT><GROUP BlendMode=\"Multiply\">" + LOGO + "<GROUP Position=\"20 20\">" + LOGO + "</GROUP></GROUP>"
+				+ "<OCCURRENCE_LIST><OCCURRENCE Name=\"pair\" Scope=\"Document\"/></OCCURRENCE_LIST></REUSABLE_OBJECT>\n" + page + page));
+		String pdf = folder.getRoot() + "/reused.pdf", skipped = folder.getRoot() + "/skipped.pdf", manifest = folder.getRoot() + "/reused.xml";
+
+		assertEquals("", run("-pdf", pdf, "-o", manifest, ppml));
+		assertEquals("", run("-pdf", skipped, "-skip", ppml));
+		ManifestGenerator.skipMode = false;
+
+		assertEquals(2, count(new PdfReader(pdf), PdfName.S, PdfName.TRANSPARENCY));
+		assertEquals(4, count(new PdfReader(skipped), PdfName.S, PdfName.TRANSPARENCY));
+		String xml = new String(Files.readAllBytes(new java.io.File(manifest).toPath()), "UTF-8");
+		assertEquals(2, xml.split("<GROUP_REF Name=\"pair\"").length - 1);
+	}
+
+	@Test
+	public void readsPPMLVDXFilesAndRefusesOtherPDFs() throws Exception {
+		java.io.File vdx = new java.io.File(folder.getRoot(), "job.vdx");
+		Document document = new Document(new Rectangle(200, 100));
+		PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(vdx));
+		document.addHeader("GTS_PPMLVDXVersion", "PPML/VDX:2002");
+		document.addHeader("GTS_PPMLVDXConformance", "PPML/VDX-Strict:2002");
+		document.addHeader("GTS_PDFXVersion", "PDF/X-1a:2003");
+		document.open();
+		writer.getDirectContent().rectangle(10, 10, 50, 50);
+		writer.getDirectContent().fill();
+		String ppml = "<PPML><PAGE_DESIGN TrimBox=\"0 0 300 200\"/><JOB><DOCUMENT><PAGE><MARK Position=\"30 40\"><OBJECT><SOURCE Format=\"application/pdf\">"
+				+ "<EXTERNAL_DATA Src=\"\" Index=\"1\"/></SOURCE></OBJECT></MARK></PAGE></DOCUMENT></JOB></PPML>";
+		writer.getExtraCatalog().put(new PdfName("GTS_PPMLVDXData"), writer.addToBody(new PdfStream(ppml.getBytes("UTF-8"))).getIndirectReference());
+		document.close();
+		String pdf = folder.getRoot() + "/vdx.pdf";
+
+		assertEquals("", run("-pdf", pdf, vdx.getPath()));
+		PdfReader reader = new PdfReader(pdf);
+		assertEquals(300, reader.getPageSize(1).getWidth(), 0.01);
+		assertTrue(content(reader, 1).contains("1 0 0 1 30 40 cm"));
+
+		makeContent();
+		java.io.File plain = new java.io.File(folder.getRoot(), "plain.vdx");
+		Files.copy(new java.io.File(folder.getRoot(), "logo.pdf").toPath(), plain.toPath());
+		String log = run("-pdf", folder.getRoot() + "/plain.pdf", plain.getPath());
+		assertTrue(log, log.contains("file is not a conforming PPML/VDX-Strict file"));
 	}
 
 	@Test
