@@ -245,9 +245,9 @@ public class CheckPPML extends JFrame implements ActionListener {
     distiller.setAlignmentX(Component.LEFT_ALIGNMENT);
     ghostscript = new JRadioButton("GhostScript",!hasDistiller);
     ghostscript.setAlignmentX(Component.LEFT_ALIGNMENT);
-    checkEPS = new JCheckBox("Strict EPS checking",false);
+    checkEPS = new JCheckBox("Strict EPS checking",prefs.getBoolean("checkEPS",false));
     checkEPS.setAlignmentX(Component.LEFT_ALIGNMENT);
-    fixProlog = new JCheckBox("Convert ProcSet to Prolog",false);
+    fixProlog = new JCheckBox("Convert ProcSet to Prolog",prefs.getBoolean("fixProlog",false));
     fixProlog.setAlignmentX(Component.LEFT_ALIGNMENT);
     distiller.addActionListener(this);
     distiller.setActionCommand("useDistiller");
