@@ -83,16 +83,14 @@ public class Parser extends DefaultHandler {
 	boolean inObject;
 	Object objectMask;
 
-	// group occurrences drawn once, by cache name and transform
-	HashMap reusedGroups;
-
 	// OCCURRENCE being read
 	String occurrenceName, occurrenceScope, occurrenceEnvironment;
 	PositionedView occurrenceView;
 	Vector occurrenceStates;
 
-	// occurrences placed from their own content, by cache name
+	// occurrences placed from their own content, by cache name; group occurrences drawn once, by cache name and transform
 	HashMap reused;
+	HashMap reusedGroups;
 
 	// PostScript objects, a page each of one file that is converted once the document has been read
 	Vector psObjects;
@@ -681,9 +679,10 @@ public class Parser extends DefaultHandler {
 	 */
 	double[] getBoundingBox() throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(contentFile), "ISO-8859-1"));
-		String header = reader.readLine();
+		String header = null;
 		double[] box = null;
 		try {
+			header = reader.readLine();
 			for (String line = header; line != null && box == null; line = reader.readLine()) {
 				if (line.startsWith("%%BoundingBox:") && line.indexOf("(atend)") < 0) {
 					try {
@@ -837,7 +836,7 @@ public class Parser extends DefaultHandler {
 			if (!psObjects.isEmpty()) {
 				try {
 					psFile = writePostScript();
-					baseContents.put(psFile, PDFContent.PSToPDF(output, psFile, 1, null));
+					baseContents.put(psFile, PDFContent.PSToPDF(pdf, psFile, 1, null));
 				}
 				catch (IOException e) {
 					error(baseName, e.getMessage());
