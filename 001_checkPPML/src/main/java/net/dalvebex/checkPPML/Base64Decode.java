@@ -11,8 +11,7 @@ public class Base64Decode extends OutputStream {
     static public void main(String args[]) {
         byte[] buffer=new byte[4096];
         for (int i=0;i<args.length;i++) {
-            try {
-                FileInputStream file=new FileInputStream(args[i]);
+            try (FileInputStream file=new FileInputStream(args[i])) {
                 Base64Decode decoder=new Base64Decode(System.out);
                 int count;
                 while ((count=file.read(buffer))>0) {

@@ -43,7 +43,7 @@ public class File implements XMLSerialisable,Comparable {
 
     public int compareTo(java.lang.Object o) {
         File f=(File)o;
-        int result=src.compareTo(f.src);
+        int result=src==null ? (f.src==null ? 0 : -1) : (f.src==null ? 1 : src.compareTo(f.src));
         if (result==0) {
             result=format.compareTo(f.format);
             if (result==0) {

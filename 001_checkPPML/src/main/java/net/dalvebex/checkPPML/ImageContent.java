@@ -13,6 +13,9 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.FileImageInputStream;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.dom.DOMSource;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -117,13 +120,19 @@ public class ImageContent implements Content {
             XPathFactory factory=XPathFactory.newInstance();
             XPath xpath=factory.newXPath();
             if (type.equals("image/tiff") && metadataTree!=null) {
-                String unit=(String)xpath.evaluate("//TIFFField[@Number='296']/TIFFShorts/TiffShort[0]/@Value",
-                        metadataTree,XPathConstants.STRING);
+                // XPath sees the children and attribute values of a plain DOM copy of the metadata only
+                DOMResult copy=new DOMResult();
+                TransformerFactory.newInstance().newTransformer().transform(new DOMSource(metadataTree),copy);
+                String unit=(String)xpath.evaluate("//TIFFField[@number='296']/TIFFShorts/TIFFShort[1]/@value",
+                        copy.getNode(),XPathConstants.STRING);
                 if (unit!=null && !unit.equals("1")) {
+                    // the resolutions are rationals, written as numerator/denominator
                     Double xres=(Double)xpath.evaluate(
-                            "//TIFFField[@Number='282']/TIFFRationals/TiffRational[0]/@Value",metadataTree,XPathConstants.NUMBER);
+                            "substring-before(//TIFFField[@number='282']/TIFFRationals/TIFFRational[1]/@value,'/')"
+                            +" div substring-after(//TIFFField[@number='282']/TIFFRationals/TIFFRational[1]/@value,'/')",copy.getNode(),XPathConstants.NUMBER);
                     Double yres=(Double)xpath.evaluate(
-                            "//TIFFField[@Number='283']/TIFFRationals/TiffRational[0]/@Value",metadataTree,XPathConstants.NUMBER);
+                            "substring-before(//TIFFField[@number='283']/TIFFRationals/TIFFRational[1]/@value,'/')"
+                            +" div substring-after(//TIFFField[@number='283']/TIFFRationals/TIFFRational[1]/@value,'/')",copy.getNode(),XPathConstants.NUMBER);
                     if (unit.equals("2")) { // in dpi
                         this.width=bufferedImage.getWidth()*72/xres.floatValue();
                         this.height=bufferedImage.getHeight()*72/yres.floatValue();

@@ -248,11 +248,7 @@ public class ImpositionTemplate {
 			r.pagesPerSheet = m.pagesPerSheet;
 		}
 
-		if (nrOfCells > m.nrOfCells) {
-			r.nrOfCells = nrOfCells;
-		} else {
-			r.nrOfCells = m.nrOfCells;
-		}
+		r.nrOfCells = nrOfCells + m.nrOfCells;
 
 		it = impositionObjects.iterator();
 		while (it.hasNext()) {
@@ -313,7 +309,7 @@ public class ImpositionTemplate {
 		for (int docNr = 0; docNr < nrOfDocs; ++docNr) {
 			pageIndex[docNr] = maxPages;
 
-			int nrOfPages = parser.getPageCount(setNr, docNr);
+			int nrOfPages = parser.getPageCount(setNr, docNr + 1);
 			maxPages += nrOfPages;
 		}
 		pageIndex[nrOfDocs] = maxPages;
@@ -417,10 +413,8 @@ public class ImpositionTemplate {
 				ub = i;
 		}
 
-		if (pageIndex[ub] >= pageNr)
-			return (Scope) parser.getPage(setNr, ub, pageNr - pageIndex[ub]);
-		else
-			return (Scope) parser.getPage(setNr, lb, pageNr - pageIndex[lb]);
+		// pageIndex[lb] < pageNr <= pageIndex[ub]: the page is in document lb (counted from 0 here, from 1 by the parser)
+		return (Scope) parser.getPage(setNr, lb + 1, pageNr - pageIndex[lb]);
 	}
 
 	private void generate(PDFOutput stream, Parser parser, int setNr, int docIndex, int repeatIndex, int docCopies,
@@ -442,12 +436,12 @@ public class ImpositionTemplate {
 					c = (Cell) o;
 
 					int docNr = c.getDocNr(docIndex % documentsPerGroup, repeatIndex % repeatCount);
-					if (docNr >= 1 && docNr <= documentsPerGroup) {
-						int pageCount = parser.getPageCount(setNr, docIndex);
+					if (docNr >= 1 && docNr <= documentsPerGroup && docIndex + docNr - 1 <= parser.getDocCount(setNr)) {
+						int pageCount = parser.getPageCount(setNr, docIndex + docNr - 1);
 						if (pageCount > maxPages) {
 							maxPages = pageCount;
 						}
-						docNrs[cellNr] = docIndex + docNr;
+						docNrs[cellNr] = docIndex + docNr - 1;
 						pageCounts[cellNr++] = pageCount;
 					} else {
 						pageCounts[cellNr] = 0;

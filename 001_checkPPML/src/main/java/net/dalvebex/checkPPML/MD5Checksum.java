@@ -63,9 +63,13 @@ public class MD5Checksum extends OutputStream {
 		byte[] data = new byte[4096];
 		int r;
 
-		while ((r = input.read(data)) >= 0) {
-			write(data, 0, r);
+		try {
+			while ((r = input.read(data)) >= 0) {
+				write(data, 0, r);
+			}
 		}
-		input.close();
+		finally {
+			input.close();
+		}
 	}
 }

@@ -40,7 +40,7 @@ public class MD5ChecksumInput extends InputStream {
 		int b = input.read();
 		if (b > 127)
 			md5.update((byte) (b - 256));
-		else
+		else if (b >= 0)
 			md5.update((byte) b);
 		return b;
 	}

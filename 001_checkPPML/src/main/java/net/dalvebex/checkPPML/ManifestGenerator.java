@@ -384,8 +384,10 @@ public class ManifestGenerator implements EntityResolver {
 					if(name.toLowerCase().endsWith(".ppml") && !name.contains("/") && !name.contains("\\") && !name.contains(System.getProperty("path.separator"))) {
 						input=new URL("jar:"+input+"!/"+name);
 						isZip=true;
+						break;
 					}
 				}
+				zip.close();
 				inputStream=input.openStream();
 			}
 			else if(filename.endsWith(".vdx")) {

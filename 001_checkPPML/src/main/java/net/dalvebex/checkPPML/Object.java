@@ -293,7 +293,7 @@ public class Object implements XMLSerialisable {
         
 		if (softmask != null) {
 			stream.startElement("SOFTMASK");
-			if (softmask.opacity != 1) {
+			if (softmask.opacity != -1) {
 				stream.writeAttribute("Opacity", Double.toString(softmask.opacity));
 			} else {
 				softmask.write(stream);

@@ -61,7 +61,11 @@ public class OrderExpression {
 			result = new NExpression();
 		} else if (c == '(') {
 			offset.inc();
+			skipWhiteSpace(expr, offset);
 			result = parse(expr, offset, 0);
+			if (offset.value() >= length) {
+				throw new Exception("Expected ) at offset " + (offset.value() + 1) + " in expression \"" + expr + "\"");
+			}
 			offset.inc();
 		} else {
 			throw new Exception("Expected an operand at offset " + (offset.value() + 1) + " in expression \"" + expr + "\"");

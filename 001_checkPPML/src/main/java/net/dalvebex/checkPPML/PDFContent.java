@@ -53,7 +53,7 @@ public class PDFContent implements Content {
 				int count = key.getNumberSubkeys();
 				for (int i = 0; i < count; i++) {
 					String name = key.regEnumKey(i);
-					if (name.matches("[0-9]+\\.[0-9]+") && name.compareTo(latestVersion) > 0) {
+					if (name.matches("[0-9]+\\.[0-9]+") && (latestVersion.equals("") || Double.parseDouble(name) > Double.parseDouble(latestVersion))) {
 						latestVersion = name;
 					}
 				}
@@ -75,7 +75,7 @@ public class PDFContent implements Content {
 					int count = key.getNumberSubkeys();
 					for (int i = 0; i < count; i++) {
 						String name = key.regEnumKey(i);
-						if (name.matches("[0-9]+\\.[0-9]+") && name.compareTo(latestVersion) > 0) {
+						if (name.matches("[0-9]+\\.[0-9]+") && (latestVersion.equals("") || Double.parseDouble(name) > Double.parseDouble(latestVersion))) {
 							latestVersion = name;
 						}
 					}
@@ -98,7 +98,7 @@ public class PDFContent implements Content {
 					latestVersion = "";
 					for (int i = 0; i < count; i++) {
 						String name = key.regEnumKey(i);
-						if (name.matches("[0-9]+\\.[0-9]+") && name.compareTo(latestVersion) > 0) {
+						if (name.matches("[0-9]+\\.[0-9]+") && (latestVersion.equals("") || Double.parseDouble(name) > Double.parseDouble(latestVersion))) {
 							latestVersion = name;
 						}
 					}
@@ -147,7 +147,7 @@ public class PDFContent implements Content {
 				int count = key.getNumberSubkeys();
 				for (int i = 0; i < count; i++) {
 					String name = key.regEnumKey(i);
-					if (name.matches("[0-9]+\\.[0-9]+") && name.compareTo(latestVersion) > 0) {
+					if (name.matches("[0-9]+\\.[0-9]+") && (latestVersion.equals("") || Double.parseDouble(name) > Double.parseDouble(latestVersion))) {
 						latestVersion = name;
 					}
 				}
@@ -176,7 +176,7 @@ public class PDFContent implements Content {
 					int count = key.getNumberSubkeys();
 					for (int i = 0; i < count; i++) {
 						String name = key.regEnumKey(i);
-						if (name.matches("[0-9]+\\.[0-9]+") && name.compareTo(latestVersion) > 0) {
+						if (name.matches("[0-9]+\\.[0-9]+") && (latestVersion.equals("") || Double.parseDouble(name) > Double.parseDouble(latestVersion))) {
 							latestVersion = name;
 						}
 					}
@@ -309,9 +309,12 @@ public class PDFContent implements Content {
             	throw new IOException("Transparency flattening requires Acrobat Professional");
             }
             doc.invoke("Open", original.getAbsolutePath());
-            ActiveXComponent js = doc.invokeGetComponent("GetJSObject");
-            js.invoke("saveAs", new Variant(converted.getAbsolutePath()), new Variant("com.adobe.acrobat.ps"));
-            doc.invoke("Close");
+            try {
+                ActiveXComponent js = doc.invokeGetComponent("GetJSObject");
+                js.invoke("saveAs", new Variant(converted.getAbsolutePath()), new Variant("com.adobe.acrobat.ps"));
+            } finally {
+                doc.invoke("Close");
+            }
         }
 
         return converted.getAbsolutePath();

@@ -119,7 +119,11 @@ public class PDFOutput {
     private ICC_Profile loadICCProfile(String name) throws IOException {
         InputStream ICCProfileStream;
         ICCProfileStream = ClassLoader.getSystemResourceAsStream(name);
-        return ICC_Profile.getInstance(ICCProfileStream);
+        try {
+            return ICC_Profile.getInstance(ICCProfileStream);
+        } finally {
+            ICCProfileStream.close();
+        }
     }
 
     private PdfObject loadICCProfile(String name, int components)
@@ -266,7 +270,8 @@ public class PDFOutput {
                                                  page.getWidth()));
                 break;
             case 180:
-                cb.transform(new AffineTransform(-1, 0, 0, -1, 0, 0));
+                cb.transform(new AffineTransform(-1, 0, 0, -1, page.getWidth(),
+                                                 page.getHeight()));
                 break;
             case 270:
                 cb.transform(new AffineTransform(0, 1, -1, 0,
@@ -414,7 +419,7 @@ public class PDFOutput {
             float ascent = bf.getAscentPoint(text, 1);
             float descent = bf.getDescentPoint(text, 1);
             Area bbox = new Area(new Rectangle2D.Float(0, 0, width,
-                                                       ascent + descent));
+                                                       ascent - descent));
             bbox.transform(AffineTransform.getRotateInstance(Math.PI / 4));
             Rectangle2D rotatedBBox = bbox.getBounds2D();
             float size =

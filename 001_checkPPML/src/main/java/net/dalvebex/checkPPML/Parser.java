@@ -290,7 +290,7 @@ public class Parser extends DefaultHandler {
 			}
 			else {
 				String opacity = attributes.getValue("Opacity");
-				group = new Object(getLocation(), opacity != null ? Double.parseDouble(opacity) : 1);
+				group = new Object(getLocation(), opacity != null ? Double.parseDouble(opacity) : -1);
 			}
 			groups.add(group);
 			containers.add(objects);
@@ -970,7 +970,7 @@ public class Parser extends DefaultHandler {
 	void setTransparency(PDFOutput pdf, Object object) throws IOException {
 		Object mask = object.getSoftMask();
 		String blendMode = object.getBlendMode() != null || mask == null ? object.getBlendMode() : "Normal";
-		if (mask == null || mask.getOpacity() != 1) {
+		if (mask == null || mask.getOpacity() != -1) {
 			pdf.setBlendMode(blendMode, mask != null ? mask.getOpacity() : -1, null);
 		}
 		else {

@@ -35,6 +35,7 @@ public class Transform {
             } else {
                 System.err.println(tmp);
             }
+            System.exit(1);
         }
     }
 }

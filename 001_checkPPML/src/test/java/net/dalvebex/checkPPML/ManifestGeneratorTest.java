@@ -10,7 +10,14 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.plugins.tiff.TIFFTag;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,9 +28,11 @@ import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfNumber;
 import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfStream;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.SimpleBookmark;
@@ -125,6 +134,32 @@ public class ManifestGeneratorTest {
 		assertTrue(xml, xml.contains("<PAGE Label=\"2\" TrimBox=\"0.0 0.0 300.0 200.0\" BleedBox=\"-10.0 -10.0 310.0 210.0\""));
 		assertTrue(xml, xml.contains("<OBJECT Format=\"image/jpeg\" Dimensions=\"150.0 100.0\" Position=\"50.0 50.0\""));
 		assertEquals(3, xml.split("<OBJECT ").length - 1);
+	}
+
+	@Test
+	public void placesAnUpsideDownPDFPageOnItsPlaceAndSizesATIFFByItsResolution() throws Exception {
+		makeContent();
+		PdfReader logo = new PdfReader(folder.getRoot() + "/logo.pdf");
+		logo.getPageN(1).put(PdfName.ROTATE, new PdfNumber(180));
+		new PdfStamper(logo, new FileOutputStream(new java.io.File(folder.getRoot(), "turned.pdf"))).close();
+		BufferedImage image = new BufferedImage(150, 75, BufferedImage.TYPE_INT_RGB);
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+		TIFFDirectory tags = TIFFDirectory.createFromMetadata(writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), writer.getDefaultWriteParam()));
+		tags.addTIFFField(new TIFFField(BaselineTIFFTagSet.getInstance().getTag(BaselineTIFFTagSet.TAG_X_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1, new long[][] { { 300, 2 } }));
+		tags.addTIFFField(new TIFFField(BaselineTIFFTagSet.getInstance().getTag(BaselineTIFFTagSet.TAG_Y_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1, new long[][] { { 150, 1 } }));
+		tags.addTIFFField(new TIFFField(BaselineTIFFTagSet.getInstance().getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT), BaselineTIFFTagSet.RESOLUTION_UNIT_INCH));
+		writer.setOutput(ImageIO.createImageOutputStream(new java.io.File(folder.getRoot(), "dpi.tif")));
+		writer.write(null, new IIOImage(image, null, tags.getAsMetadata()), writer.getDefaultWriteParam());
+		writer.dispose();
+		String ppml = write("content.ppml", "<PPML><PAGE_DESIGN TrimBox=\"0 0 400 300\"/><JOB><DOCUMENT><PAGE>\n"
+				+ "<MARK Position=\"100 100\"><OBJECT><SOURCE Format=\"application/pdf\"><EXTERNAL_DATA Src=\"turned.pdf\"/></SOURCE></OBJECT></MARK>\n"
+				+ "<MARK Position=\"10 10\"><OBJECT><SOURCE Format=\"image/tiff\"><EXTERNAL_DATA Src=\"dpi.tif\"/></SOURCE></OBJECT></MARK></PAGE></DOCUMENT></JOB></PPML>\n");
+		String pdf = folder.getRoot() + "/content.pdf";
+
+		assertEquals("", run("-pdf", pdf, ppml));
+		String page = content(new PdfReader(pdf), 1);
+		assertTrue(page, page.contains("-1 0 0 -1 200 100 cm"));
+		assertTrue(page, page.contains("72 0 0 36 0 0 cm"));
 	}
 
 	static int images(PdfReader reader) {
@@ -308,7 +343,8 @@ public class ManifestGeneratorTest {
 		makeContent();
 		String ppml = write("groups.ppml", String.format(PPML3, "<PAGE BlendColorSpace=\"RGB\"><MARK>" + LOGO + "</MARK>\n"
 				+ "<MARK Position=\"50 50\"><GROUP BlendMode=\"Multiply\" Isolated=\"true\">" + LOGO + "<GROUP Position=\"20 20\">" + LOGO + "</GROUP></GROUP></MARK>\n"
-				+ "<MARK Position=\"100 150\"><GROUP><SOFTMASK>" + LOGO + "</SOFTMASK>" + LOGO + "</GROUP></MARK></PAGE>\n"));
+				+ "<MARK Position=\"100 150\"><GROUP><SOFTMASK>" + LOGO + "</SOFTMASK>" + LOGO + "</GROUP></MARK>\n"
+				+ "<MARK Position=\"300 10\"><GROUP><SOFTMASK Opacity=\"1\"/>" + LOGO + "</GROUP></MARK></PAGE>\n"));
 		String pdf = folder.getRoot() + "/groups.pdf", manifest = folder.getRoot() + "/groups.xml";
 
 		String log = run("-pdf", pdf, "-o", manifest, ppml);
@@ -318,10 +354,11 @@ public class ManifestGeneratorTest {
 		assertEquals(1, count(reader, PdfName.BM, new PdfName("Multiply")));
 		assertEquals(1, count(reader, PdfName.SMASK, null));
 		assertEquals(1, count(reader, PdfName.CS, PdfName.DEVICERGB));
-		assertEquals(5, count(reader, PdfName.S, PdfName.TRANSPARENCY));
+		assertEquals(6, count(reader, PdfName.S, PdfName.TRANSPARENCY));
 		String xml = new String(Files.readAllBytes(new java.io.File(manifest).toPath()), "UTF-8");
 		assertTrue(xml, xml.matches("(?s).*<GROUP [^>]*BlendMode=\"Multiply\" Isolated=\"true\" Knockout=\"false\"[^>]*>\\s*<OBJECT [^>]*>\\s*<FILE [^>]*>\\s*</OBJECT>\\s*<GROUP [^>]*Position=\"20.0 20.0\".*"));
 		assertTrue(xml, xml.matches("(?s).*<SOFTMASK>\\s*<SOFTMASK [^>]*>\\s*<OBJECT .*"));
+		assertTrue(xml, xml.contains("<SOFTMASK Opacity=\"1.0\"/>"));
 	}
 
 	@Test

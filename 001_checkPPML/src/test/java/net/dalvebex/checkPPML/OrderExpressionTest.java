@@ -35,6 +35,7 @@ public class OrderExpressionTest {
 	public void bindsMultiplicationBeforeAdditionAndLeftToRight() throws Exception {
 		assertEquals(7, OrderExpression.parse("1+2*3").calculate(0, 0));
 		assertEquals(9, OrderExpression.parse("(1 + 2) * 3").calculate(0, 0));
+		assertEquals(9, OrderExpression.parse("( 1 + 2 ) * 3").calculate(0, 0));
 		assertEquals(3, OrderExpression.parse("10-4-3").calculate(0, 0));
 		assertEquals(2, OrderExpression.parse("12/3/2").calculate(0, 0));
 		assertEquals(1, OrderExpression.parse("s%n").calculate(7, 3));
