@@ -439,7 +439,7 @@ public class CheckPPML extends JFrame implements ActionListener {
       }
     else if (action.equals("convert") || action.equals("debugconvert") || action.equals("skipconvert")) {
       Cursor old = getCursor();
-      messages.removeAll();
+      messages.setText("");
       try {
         prefs.sync();
         } catch (Exception e2) {}
@@ -453,6 +453,7 @@ public class CheckPPML extends JFrame implements ActionListener {
       File pdfFile = new File(baseName+".pdf");
       if (pdfFile.exists())
 	pdfFile.delete();
+      new File(baseName+".log").delete();
       try {
         Vector args = new Vector();
         args.add("java");
@@ -475,7 +476,7 @@ public class CheckPPML extends JFrame implements ActionListener {
         if (e.getActionCommand().equals("skipconvert"))
           args.add("-skip");
         args.add("-s");
-        args.add(new File(baseName).getParent());
+        args.add(new File(baseName).getAbsoluteFile().getParent());
         if (preloadFileName.getText().length() > 0)
           args.add(preloadFileName.getText());
         if (distiller.isSelected()) {
@@ -507,7 +508,7 @@ public class CheckPPML extends JFrame implements ActionListener {
           int exitCode = p.waitFor();
           if (exitCode != 0)
             message("Conversion terminated abnormally with exit code "+exitCode);
-          } catch (Exception exception) {}
+          } catch (Exception exception) { message("Conversion failed: "+exception); }
         if (new File(baseName+".log").length() > 0) {
           FileReader messagesFile = new FileReader(baseName+".log");
 	  messages.read(messagesFile,null);
@@ -520,7 +521,7 @@ public class CheckPPML extends JFrame implements ActionListener {
 		String cmd = getViewer();
                 if (cmd != null) {
 		    Runtime.getRuntime().exec(
-						  cmd.replaceAll("%1",baseName.replaceAll("\\\\","\\\\\\\\")+".pdf"));
+						  cmd.replace("%1",baseName+".pdf"));
 		} else {
 		    message("No viewer detected");
 		}
@@ -549,7 +550,7 @@ public class CheckPPML extends JFrame implements ActionListener {
     Container content = box.getContentPane();
     BoxLayout layout = new BoxLayout(content,BoxLayout.Y_AXIS);
     content.setLayout(layout);
-    setResizable(true);
+    box.setResizable(true);
     JLabel label = new JLabel(msg,JLabel.CENTER);
     label.setAlignmentX(Component.CENTER_ALIGNMENT);
     JButton okButton = new JButton("OK");
@@ -569,7 +570,7 @@ public class CheckPPML extends JFrame implements ActionListener {
 	}
       );
     box.pack();    
-    setResizable(false);
+    box.setResizable(false);
     box.setVisible(true);
     }
 

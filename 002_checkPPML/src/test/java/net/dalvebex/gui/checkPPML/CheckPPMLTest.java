@@ -87,6 +87,25 @@ public class CheckPPMLTest {
 	}
 
 	@Test
+	public void convertTakesAFileNameWithoutAFolderFromTheWorkingFolder() throws Exception {
+		File ppml = new File("bare-test.ppml").getAbsoluteFile(), pdf = new File("bare-test-output.pdf").getAbsoluteFile();
+		Files.write(ppml.toPath(), "<PPML><PAGE_DESIGN TrimBox=\"0 0 400 300\"/><JOB><DOCUMENT><PAGE/></DOCUMENT></JOB></PPML>".getBytes("UTF-8"));
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				input.setText("bare-test.ppml");
+				convert.doClick();
+			});
+
+			assertTrue(pdf.length() > 0);
+		}
+		finally {
+			ppml.delete();
+			pdf.delete();
+			new File("bare-test-output.log").delete();
+		}
+	}
+
+	@Test
 	public void convertWithoutAFileNameDoesNothing() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			input.setText("");
