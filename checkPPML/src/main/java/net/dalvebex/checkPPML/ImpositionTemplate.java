@@ -360,7 +360,7 @@ public class ImpositionTemplate {
 						while (it.hasNext()) {
 							o = (ImpositionObject) it.next();
 							if (o instanceof Cell) {
-								if (((ImpositionObject) o).onUpFace()) {
+								if (o.onUpFace()) {
 									c = (Cell) o;
 
 									int pageNr = c.getPageNr(sheetNr, maxPages);
@@ -382,7 +382,7 @@ public class ImpositionTemplate {
 						while (it.hasNext()) {
 							o = (ImpositionObject) it.next();
 							if (o instanceof Cell) {
-								if (!((ImpositionObject) o).onUpFace()) {
+								if (!o.onUpFace()) {
 									c = (Cell) o;
 
 									int pageNr = c.getPageNr(sheetNr, maxPages);
@@ -414,7 +414,7 @@ public class ImpositionTemplate {
 		}
 
 		// pageIndex[lb] < pageNr <= pageIndex[ub]: the page is in document lb (counted from 0 here, from 1 by the parser)
-		return (Scope) parser.getPage(setNr, lb + 1, pageNr - pageIndex[lb]);
+		return parser.getPage(setNr, lb + 1, pageNr - pageIndex[lb]);
 	}
 
 	private void generate(PDFOutput stream, Parser parser, int setNr, int docIndex, int repeatIndex, int docCopies,
@@ -470,12 +470,12 @@ public class ImpositionTemplate {
 						while (it.hasNext()) {
 							o = (ImpositionObject) it.next();
 							if (o instanceof Cell) {
-								if (((ImpositionObject) o).onUpFace()) {
+								if (o.onUpFace()) {
 									c = (Cell) o;
 
 									int pageNr = c.getPageNr(sheetNr, pageCounts[cellNr]);
 									if (pageNr >= 1 && pageNr <= pageCounts[cellNr] && docNrs[cellNr] > 0) {
-										c.displayPage(stream, parser, (Scope) parser.getPage(setNr, docNrs[cellNr],
+										c.displayPage(stream, parser, parser.getPage(setNr, docNrs[cellNr],
 												pageNr));
 									}
 								}
@@ -493,12 +493,12 @@ public class ImpositionTemplate {
 						while (it.hasNext()) {
 							o = (ImpositionObject) it.next();
 							if (o instanceof Cell) {
-								if (!((ImpositionObject) o).onUpFace()) {
+								if (!o.onUpFace()) {
 									c = (Cell) o;
 
 									int pageNr = c.getPageNr(sheetNr, pageCounts[cellNr]);
 									if (pageNr >= 1 && pageNr <= pageCounts[cellNr] && docNrs[cellNr] > 0) {
-										c.displayPage(stream, parser, (Scope) parser.getPage(setNr, docNrs[cellNr],
+										c.displayPage(stream, parser, parser.getPage(setNr, docNrs[cellNr],
 												pageNr));
 									}
 								}

@@ -31,7 +31,7 @@ public class MD5Checksum extends OutputStream {
 
 		checksum = "";
 		for (int i = 0; i < digest.length; ++i) {
-			int b = (digest[i] < 0) ? 256 + digest[i] : (int) digest[i];
+			int b = (digest[i] < 0) ? 256 + digest[i] : digest[i];
 			checksum = checksum + hexdigits.charAt(b / 16) + hexdigits.charAt(b % 16);
 		}
 		if (output != null) {

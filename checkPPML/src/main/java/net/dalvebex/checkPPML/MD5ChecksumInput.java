@@ -26,7 +26,7 @@ public class MD5ChecksumInput extends InputStream {
 		byte[] digest = md5.digest();
 
 		for (int i = 0; i < digest.length; ++i) {
-			int b = (digest[i] < 0) ? 256 + digest[i] : (int) digest[i];
+			int b = (digest[i] < 0) ? 256 + digest[i] : digest[i];
 			char c1 = hexdigits.charAt(b / 16);
 			char c2 = hexdigits.charAt(b % 16);
 			if (i > 0)
