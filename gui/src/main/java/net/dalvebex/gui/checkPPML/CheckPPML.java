@@ -69,14 +69,11 @@ public class CheckPPML extends JFrame implements ActionListener {
   public String getViewer() {
       if (runningOnWindows())
 	  try {
-	      String viewer = null;
 	      String handler =
-		  (String) Registry.HKEY_CLASSES_ROOT.openSubKey(".pdf").getDefaultValue();
-	      viewer =
-		  (String) Registry.
+		  Registry.HKEY_CLASSES_ROOT.openSubKey(".pdf").getDefaultValue();
+	      return Registry.
 		      HKEY_CLASSES_ROOT.openSubKey(handler).
 		      openSubKey("Shell").openSubKey("Open").openSubKey("Command").getDefaultValue();
-	      return viewer;
 	  } catch (Exception e) {}
       return null;
   }
@@ -102,7 +99,7 @@ public class CheckPPML extends JFrame implements ActionListener {
     super("CheckPPML - " + ManifestGenerator.getVersion());
     
     // Input section
-    JLabel inputSection = new JLabel("Input:");  ;
+    JLabel inputSection = new JLabel("Input:");
     Font normalFont = inputSection.getFont();
     Font headerFont = normalFont.deriveFont(normalFont.getSize2D() * 1.2F);
     inputSection.setFont(headerFont);
