@@ -160,7 +160,7 @@ public class ImageContent implements Content {
                     }
                 }
             }
-            } catch (Exception ore) {
+            } catch (Exception e) {
                 // do nothing; just don't have the DPI properties
             }
             image=createRawImage(bufferedImage);

@@ -80,8 +80,8 @@ public class Object implements XMLSerialisable {
 		this.height = 0;
 		this.clip = new Area();
 		this.transform = new AffineTransform();
-        this.checksum = checksum;
-		this.fileName = fileName;
+        this.checksum = null;
+		this.fileName = null;
 		this.transparency = null;
 		this.blendMode = blendMode;
 		this.blendColorSpace = blendColorSpace;
@@ -318,8 +318,8 @@ public class Object implements XMLSerialisable {
 		stream.endElement(elementName);
 	}
 	
-	public void setPSIndex(int index0) {
-		psIndex = index0;
+	public void setPSIndex(int index) {
+		psIndex = index;
 	}
 	
 	public boolean isRef() {
@@ -436,16 +436,11 @@ public class Object implements XMLSerialisable {
 		String result = "";
 		double points[] = new double[6];
 			
-			double x = 0;
-			double y = 0;
-					
 			PathIterator i = area.getPathIterator(null);
 			while(!i.isDone()) {
 				int type = i.currentSegment(points);
 				if (type == PathIterator.SEG_MOVETO) {
 					result = points[0] + " " + points[1];
-					x = points[0];
-					y = points[1];
 				} else if (type == PathIterator.SEG_LINETO) {
 					result += " " + points[0] + " " + points[1];
 				}

@@ -52,11 +52,8 @@ public class XML {
     }
 
     public static Transformer getTransformer(String fileName) {
-        Transformer t;
-
         try {
-            t = transformerFactory.newTransformer(new StreamSource(fileName));
-            return t;
+            return transformerFactory.newTransformer(new StreamSource(fileName));
         } catch (Exception e) {
             throw new RuntimeException("Can't load XSLT script " + fileName
                     + ": " + e.getMessage());
