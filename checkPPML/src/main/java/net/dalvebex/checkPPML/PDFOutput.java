@@ -165,7 +165,7 @@ public class PDFOutput {
         if (outline.pdfOutline != null) return outline.pdfOutline;
 
         PdfOutline parent = addOutline(outline.parent);
-        PdfDestination destination = new PdfDestination(2);
+        PdfDestination destination = new PdfDestination(PdfDestination.FITH);
         destination.addPage(writer.getPageReference(outline.pageNr));
         outline.pdfOutline =
                 new PdfOutline(parent, destination, outline.label);
@@ -428,7 +428,7 @@ public class PDFOutput {
             cb.beginText();
             cb.setLineWidth(0.25f);
             cb.setFontAndSize(bf, size);
-            cb.setTextRenderingMode(1);
+            cb.setTextRenderingMode(PdfContentByte.TEXT_RENDER_MODE_STROKE);
             // TODO: get dimensions and position right
             cb.showTextAligned(Element.ALIGN_CENTER, text,
                                (rect.getRight() + rect.getLeft()) / 2 +
